@@ -1,0 +1,120 @@
+package com.zaldelix.ctr.pushes;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
+
+import com.onesignal.ai;
+import com.onesignal.u;
+import com.onesignal.x;
+import com.zaldelix.ctr.L;
+import com.zf.ZPreferences;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class PushManagerOneSignal implements PushManagerInterface {
+	
+	/**
+	 * Holds deliveries of notifications opened before GL was ready; glInitialisedCallback drains
+	 * them in arrival order.
+	 */
+	final private List<Runnable> deferredNotifications = Collections.synchronizedList(new LinkedList<Runnable>());
+	private boolean glInited = false;
+	private final GLSurfaceView m_view;
+
+	public PushManagerOneSignal(GLSurfaceView view) {
+		m_view = view;
+	}
+
+    @Override
+    public void initialize(final Context appContext, Activity activity, SharedPreferences preferences, GLSurfaceView view) {
+        L.d("PushManager","Initialize One signal manager");
+        ai.a(appContext)
+                .a(new OneSignalNotificationOpenedHandler())
+                .a(ai.h.None)
+                .b(true).a();
+    }
+
+    @Override
+	public void setTag(String key, String value) {
+        ai.a(key,value);
+	}
+
+	@Override
+	public void setTags(String jsonTags) {
+        ai.b(jsonTags);
+	}
+
+	@Override
+	public void enableNotifications(boolean enabled) {
+        ai.e(enabled);
+	}
+
+	@Override
+	public void glInitialisedCallback() {
+		// Set before draining so notifications opened from now on are queued directly instead of
+		// being added here.
+		glInited = true;
+		while (deferredNotifications.size() > 0) {
+			// Each entry runs before it is removed, so the head stays in the list while it runs.
+			deferredNotifications.get(0).run();
+			deferredNotifications.remove(0);
+		}
+	}
+
+    /**
+     * Handles opened notifications and forwards them to native code on the GL thread
+     */
+    private class OneSignalNotificationOpenedHandler implements ai.f {
+
+        private static final String prefLastLaunchedPushId = "LAST_LAUNCHED_PUSH_ID";
+        private static final String prefLastLaunchedPushType = "LAST_LAUNCHED_PUSH_TYPE";
+
+        @Override
+        public void notificationOpened(x result) {
+            L.d("PushManager","OneSignal notification was opened");
+            final u notification = result.a;
+            final JSONObject data = notification.d.d;
+            final String pushId = (notification.d.a);
+            // Push type and id are stored only when this flag is false; the same flag is passed to
+            // native code.
+            if (!notification.a) {
+                // store info about the opened push
+                ZPreferences.instance.setStringForKey(prefLastLaunchedPushType,"remote",true);
+                ZPreferences.instance.setStringForKey(prefLastLaunchedPushId,pushId,true);
+            }
+            final Runnable event = new Runnable() {
+                @Override
+                public void run() {
+                    // Null data becomes an empty string, so native code never receives null.
+                    onNotificationReceived(data != null ? data.toString() : "", notification.a);
+                }
+            };
+
+            if (glInited) {
+                m_view.queueEvent(event);
+            } else {
+                // The deferred entry still posts through queueEvent, so native code always runs on
+                // the GL thread.
+                deferredNotifications.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_view.queueEvent(event);
+                    }
+                });
+            }
+        }
+    }
+
+	/**
+	 * native handler for opened notifications
+	 * @param json notification data, or empty string if none
+	 * @param isAppInForeground flag from the opened notification
+	 */
+	private native void onNotificationReceived (final String json, final boolean isAppInForeground);
+}

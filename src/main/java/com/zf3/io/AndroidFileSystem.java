@@ -1,0 +1,74 @@
+package com.zf3.io;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.File;
+import java.io.IOException;
+
+import x8.ContextProvider;
+
+/**
+ * Every lookup goes through the context from ContextProvider. With no context, directory queries
+ * return null and assetExists returns false.
+ */
+public class AndroidFileSystem
+{
+    public String cachesDirectory()
+    {
+        Context activity = ContextProvider.getInstance().getContext();
+        if (activity == null)
+        {
+            return null;
+        }
+        return activity.getCacheDir().getAbsolutePath();
+    }
+
+    public String filesDirectory()
+    {
+        Context activity = ContextProvider.getInstance().getContext();
+        if (activity == null)
+        {
+            return null;
+        }
+        return activity.getFilesDir().getAbsolutePath();
+    }
+
+    public boolean assetExists(String path)
+    {
+        Context activity = ContextProvider.getInstance().getContext();
+        if (activity == null)
+        {
+            return false;
+        }
+
+        AssetManager assetManager = activity.getAssets();
+        try
+        {
+            // Opening the asset is the existence test. An IOException from open is the only signal
+            // taken as absence.
+            assetManager.open(path);
+        }
+        catch (IOException ex)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public Object assetManager()
+    {
+        Context activity = ContextProvider.getInstance().getContext();
+        if (activity == null)
+        {
+            return null;
+        }
+        return activity.getAssets();
+    }
+
+    public boolean fileExists(String path)
+    {
+        // Checks the plain file path only. Packaged assets are not seen here.
+        return new File(path).exists();
+    }
+}
