@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
 
+import com.zaldelix.ctr.OfflineAdsVideoActivity;
+
 public class ZActivities {
-	public static final Class<?> VIDEO_ACTIVITY = ZVideoActivity.class;
+	public static final Class<?> VIDEO_ACTIVITY = OfflineAdsVideoActivity.class;
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	static public Runnable makeFullScreen(final Activity finalActivity) {
