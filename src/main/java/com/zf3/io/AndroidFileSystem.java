@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import java.io.File;
 import java.io.IOException;
 
-import x8.ContextProvider;
+import services.ContextProvider;
 
 /**
  * Every lookup goes through the context from ContextProvider. With no context, directory queries

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-import x8.ContextProvider;
+import services.ContextProvider;
 
 public class AndroidNetworkManager
 {

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import x8.ContextProvider;
+import services.ContextProvider;
 
 /**
  * Hosts a WebView inside the activity's RelativeLayout. It is loaded off screen until

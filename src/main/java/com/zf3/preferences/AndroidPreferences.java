@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import x8.ContextProvider;
+import services.ContextProvider;
 
 /**
  * Keeps an in-memory map of the zf3_prefs file. Setters update both the map and the editor, and
