@@ -55,6 +55,7 @@ public class CtrApp extends Activity implements PermissionsManager {
 		setContentView(layout);
 
 		ServiceLocator locator = ServiceLocator.instance();
+		locator.setGlobalContext(getApplicationContext());
 		locator.setActivity(this);
 		locator.setGLSurfaceView(view);
 		locator.setMainViewLayout(layout);

@@ -22,7 +22,6 @@ import java.io.File;
 public class AndroidFileSystemTest {
 	@Test
 	public void directoriesFilesAndPackagedAssetsOfTheRunningGame() throws Exception {
-		ServiceLocator.instance().setGlobalContext(null); // a new process has none yet
 		Robolectric.buildActivity(CtrApp.class).setup();
 		Context context = ServiceLocator.instance().getGlobalContext();
 		AndroidFileSystem files = new AndroidFileSystem();

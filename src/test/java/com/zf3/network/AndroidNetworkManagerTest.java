@@ -34,7 +34,6 @@ public class AndroidNetworkManagerTest {
 
 	@Before
 	public void start() {
-		ServiceLocator.instance().setGlobalContext(null); // a new process has none yet
 		app = Robolectric.buildActivity(CtrApp.class).setup().get();
 	}
 

@@ -49,7 +49,6 @@ public class AndroidPlayableTest {
 
 	@Before
 	public void openThePlayable() {
-		ServiceLocator.instance().setGlobalContext(null); // a new process has none yet
 		Robolectric.buildActivity(CtrApp.class).setup();
 		Engine.heard.clear();
 		layout = ServiceLocator.instance().getMainViewLayout();

@@ -49,7 +49,6 @@ public class AndroidPreferencesTest {
 
 	@Before
 	public void start() {
-		ServiceLocator.instance().setGlobalContext(null); // a new process has none yet
 		Robolectric.buildActivity(CtrApp.class).setup();
 		Engine.visited.clear();
 	}
