@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat;
 import com.zaldelix.ctr.permissions.PermissionsManager;
 import com.zaldelix.zframework.ZActivities;
 import com.zf.ServiceLocator;
+import com.zf3.analytics.AnalyticsTracker;
 import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
@@ -59,6 +60,7 @@ public class CtrApp extends Activity implements PermissionsManager {
 		locator.setGLSurfaceView(view);
 		locator.setMainViewLayout(layout);
 		ContextProvider.getInstance().register(new ThreadManager());
+		ContextProvider.getInstance().register(new AnalyticsTracker());
 
 		ZActivities.makeFullScreen(this);
 	}

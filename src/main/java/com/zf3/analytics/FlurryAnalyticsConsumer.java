@@ -2,7 +2,7 @@ package com.zf3.analytics;
 
 import g3.b_2;
 
-import g7.a_2;
+import services.ContextProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ public class FlurryAnalyticsConsumer {
 	public static void initializeSdk() {
 		new b_2.a_2()
 		    .b(true)
-		    .a(a_2.f().e(), "YOUR_FLURRY_API_KEY");
+		    .a(ContextProvider.getInstance().getContext(), "YOUR_FLURRY_API_KEY");
 		
 		b_2.i(false);
 	}

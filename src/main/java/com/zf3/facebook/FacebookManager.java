@@ -16,10 +16,10 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.zf3.core.events.ActivityResultReceived;
 
-import context.ContextProvider;
+import services.ContextProvider;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +134,7 @@ public class FacebookManager {
         }
 
         // Register for events
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.register(this);
     }
 
@@ -142,7 +142,7 @@ public class FacebookManager {
      * Any callback still pending after this call reaches native code with handle 0.
      */
     public void cleanup() {
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.unregister(this);
 
         this.profileTracker.d();

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's Graph request error.
+package com.facebook;
+
+public class FacebookRequestError {
+	private final String message;
+
+	public FacebookRequestError(String message) {
+		this.message = message;
+	}
+
+	/** The error message. */
+	public String c() {
+		return message;
+	}
+}
