@@ -2,7 +2,7 @@ package com.zaldelix.ctr;
 
 import com.zf3.core.ZLog;
 
-import j7.a_2;
+import threading.ThreadManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -12,6 +12,8 @@ import n6.i_2;
 import n6.j0_2;
 
 import o6.l_2;
+
+import services.ContextProvider;
 
 public class PlayoneManager{
 
@@ -139,8 +141,8 @@ public class PlayoneManager{
 	}
 	
 	private void sendCallback(Runnable callback) {
-		a_2 threadManager = g7.a_2.f()
-				.b(a_2.class);
+		ThreadManager threadManager = ContextProvider.getInstance()
+				.getService(ThreadManager.class);
 
 		// Without a thread manager the native callback is dropped and only a log line is written.
 		if (threadManager == null) {

@@ -36,6 +36,10 @@ public class ZLog {
 		Log.w(tag, message);
 	}
 
+	public static void warning(String tag, String message, Throwable error) {
+		Log.w(tag, message, error);
+	}
+
 	public static void error(String tag, String message) {
 		Log.e(tag, message);
 	}

@@ -8,13 +8,13 @@ import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.zf3.core.ZLog;
 
-import context.ContextProvider;
+import services.ContextProvider;
 
 import crashdumps.CrashDumps;
 
 import crashlistener.CrashesListener;
 
-import game.GameThread;
+import threading.ThreadManager;
 
 import process.ProcessUtils;
 
@@ -148,7 +148,7 @@ public class AppCenterProxy {
                 // The native crash handler is installed on the game thread, and only when the
                 // reported directory exists and an instance is registered.
                 if (minidumpPath != null && new File(minidumpPath).exists() && instance != null) {
-                    ((GameThread) ContextProvider.getInstance().getService(GameThread.class)).runOnGameThread(() -> instance.setupCrashHandler(givenPath));
+                    ((ThreadManager) ContextProvider.getInstance().getService(ThreadManager.class)).runOnGameThread(() -> instance.setupCrashHandler(givenPath));
                 }
             }
         });

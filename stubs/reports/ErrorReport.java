@@ -1,0 +1,29 @@
+// Stand-in for AppCenter's crash report: the crashed thread and error, and what was sent with it.
+package reports;
+
+import attachments.ErrorAttachment;
+
+public class ErrorReport {
+	private final String threadName;
+	private final Throwable throwable;
+	private Iterable<ErrorAttachment> attachments;
+
+	public ErrorReport(Thread thread, Throwable throwable) {
+		this.threadName = thread.getName();
+		this.throwable = throwable;
+	}
+
+	public synchronized void sent(Iterable<ErrorAttachment> sentAttachments) {
+		attachments = sentAttachments;
+	}
+
+	/** The attachments it was sent with, null for none. */
+	public synchronized Iterable<ErrorAttachment> getAttachments() {
+		return attachments;
+	}
+
+	@Override
+	public String toString() {
+		return "ErrorReport{" + threadName + ", " + throwable + "}";
+	}
+}
