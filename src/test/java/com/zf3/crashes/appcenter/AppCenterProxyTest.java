@@ -100,6 +100,7 @@ public class AppCenterProxyTest {
 		assertEquals("[boom after saveLogs]", previousHandler.toString());
 	}
 
+	// The logs latch is static and never reset: this is the one test that counts it down.
 	@Test
 	public void aReportWaitsForTheEngineLogsAndIsSentWithThemOrWithNoAttachment() throws Exception {
 		ShadowAppCenterProxy.engine.poll(5, TimeUnit.SECONDS);
