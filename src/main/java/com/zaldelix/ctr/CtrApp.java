@@ -17,6 +17,7 @@ import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 import com.zf3.core.events.GameActivityOnStartCalled;
 import com.zf3.core.events.GameActivityOnStopCalled;
+import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -59,6 +60,7 @@ public class CtrApp extends Activity implements PermissionsManager {
 		locator.setGLSurfaceView(view);
 		locator.setMainViewLayout(layout);
 		ContextProvider.getInstance().register(new ThreadManager());
+		PlayGamesAccessPoint.init();
 
 		ZActivities.makeFullScreen(this);
 	}

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import pc.c_2;
-import pc.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ContextProvider;
 
@@ -218,13 +218,13 @@ public class GoogleSaveGamesBridge {
         }
     }
 
-    @j_2
+    @Subscribe
     public final void onSignInCompleted(final PlayGamesSignInCompleted event) {
         if (state == SyncState.Needed)
             synchronize();
     }
 
-    @j_2
+    @Subscribe
     public final synchronized void onSignOutRequested(final PlayGamesSignOutRequested event) {
         handle.clear();
         state = SyncState.Needed;
@@ -233,16 +233,16 @@ public class GoogleSaveGamesBridge {
     public GoogleSaveGamesBridge(long store) {
         this.store = store;
 
-        c_2 eb = c_2.d();
-        eb.n(this);
+        EventBus eb = EventBus.getDefault();
+        eb.register(this);
 
         handle = new HashMap();
         synchronize();
     }
 
     public final synchronized void cleanup() {
-        c_2 eb = c_2.d();
-        eb.p(this);
+        EventBus eb = EventBus.getDefault();
+        eb.unregister(this);
 
         store = 0;
     }

@@ -12,10 +12,10 @@ import com.zf3.core.events.GameActivityOnStopCalled;
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
 import com.zf3.googleplayservices.events.PlayGamesSignOutRequested;
 
-import context.ContextProvider;
+import services.ContextProvider;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -76,7 +76,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
      * with ContextProvider.
      */
     private PlayGamesAccessPoint() {
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.register(this);
     }
 
@@ -112,7 +112,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
     @Override
     public void onSignInFailed() {
         ZLog.verbose("PlayGamesAccess", "Sign-in failed.");
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         // Sign-in outcomes go out as events. PlayGamesAccessPointAccessor forwards them to native
         // code.
         eventBus.post(new PlayGamesSignInCompleted(false));
@@ -121,15 +121,15 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
     @Override
     public void onSignInSucceeded() {
         ZLog.verbose("PlayGamesAccess", "Sign-in succeeded.");
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.post(new PlayGamesSignInCompleted(true));
     }
 
     @Subscribe
     public void onActivityStop(GameActivityOnStopCalled event) {
         synchronized (lock) {
-            if (this.gameHelper == null) {
-                this.gameHelper.onStart(ContextProvider.getInstance().getActivity());
+            if (this.gameHelper != null) {
+                this.gameHelper.onStop();
             }
         }
     }
@@ -138,7 +138,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
     @Subscribe
     public void onApplicationWillTerminate(GameActivityOnDestroyCalled event) {
         // This stops all event handling. The instance stays registered with ContextProvider.
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.unregister(this);
     }
 
@@ -151,7 +151,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
                         // Skipped while a connection is in progress, so repeated calls do not
                         // start a second sign-in. The event is posted before sign-in begins.
                         if (gameHelper != null && !gameHelper.isConnecting()) {
-                            EventBus eventBus = EventBus.getInstance();
+                            EventBus eventBus = EventBus.getDefault();
                             eventBus.post(new SignInRequested());
                             gameHelper.beginUserInitiatedSignIn();
                         }
@@ -173,7 +173,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
                 synchronized (lock) {
                     try {
                         if (gameHelper != null) {
-                            EventBus eventBus = EventBus.getInstance();
+                            EventBus eventBus = EventBus.getDefault();
                             eventBus.post(new PlayGamesSignOutRequested());
                             gameHelper.signOut();
                         }

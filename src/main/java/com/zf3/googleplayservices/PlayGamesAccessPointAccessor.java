@@ -2,10 +2,10 @@ package com.zf3.googleplayservices;
 
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
 
-import context.ContextProvider;
+import services.ContextProvider;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Accesses the PlayGamesAccessPoint and makes the information available via
@@ -21,7 +21,7 @@ public class PlayGamesAccessPointAccessor {
     public PlayGamesAccessPointAccessor(long nativeHandle) {
         this.nativeHandle = nativeHandle;
 
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.register(this);
     }
 
@@ -30,7 +30,7 @@ public class PlayGamesAccessPointAccessor {
      * handle is 0.
      */
     public final synchronized void cleanup() {
-        EventBus eventBus = EventBus.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         eventBus.unregister(this);
 
         this.nativeHandle = 0;

@@ -1,0 +1,4 @@
+package com.zf3.googleplayservices.events;
+
+public class PlayGamesSignOutRequested {
+}
