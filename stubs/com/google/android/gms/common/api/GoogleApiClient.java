@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GoogleApiClient {
-	public static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
+	private static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
 
 	public interface ConnectionCallbacks {
 		void onConnected(Bundle connectionHint);
