@@ -18,6 +18,7 @@ import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 import com.zf3.core.events.GameActivityOnStartCalled;
 import com.zf3.core.events.GameActivityOnStopCalled;
+import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -62,6 +63,7 @@ public class CtrApp extends Activity implements PermissionsManager {
 		locator.setMainViewLayout(layout);
 		ContextProvider.getInstance().register(new ThreadManager());
 		ContextProvider.getInstance().register(new AnalyticsTracker());
+		PlayGamesAccessPoint.init();
 
 		ZActivities.makeFullScreen(this);
 	}
