@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ContextProvider;
 
@@ -1632,7 +1632,7 @@ public class GoogleIapManager
 		skipNextResume = true;
 
 		// The flow is launched on the UI thread with the current activity.
-		threadManager.runOnUIThread(
+		threadManager.runOnUiThread(
 			() -> launchBillingFlow2(d, sku));
 	}
 

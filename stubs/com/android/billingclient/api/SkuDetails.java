@@ -1,0 +1,25 @@
+// Stand-in for the Google Play Billing library's product details: the SKU and its type.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+	private final String sku;
+	private final String type;
+
+	SkuDetails(String sku, String type) {
+		this.sku = sku;
+		this.type = type;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	@Override
+	public String toString() {
+		return "SkuDetails: " + sku + " (" + type + ")";
+	}
+}
