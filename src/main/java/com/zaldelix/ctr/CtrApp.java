@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.zaldelix.ctr.permissions.PermissionsManager;
+import com.zaldelix.ctr.pushes.PushManagerFactory;
+import com.zaldelix.ctr.pushes.PushManagerInterface;
 import com.zaldelix.zframework.ZActivities;
 import com.zf.ServiceLocator;
 import com.zf3.core.events.ActivityResultReceived;
@@ -59,6 +61,10 @@ public class CtrApp extends Activity implements PermissionsManager {
 		locator.setGLSurfaceView(view);
 		locator.setMainViewLayout(layout);
 		ContextProvider.getInstance().register(new ThreadManager());
+		PushManagerInterface pushManager = PushManagerFactory.createManager(view);
+		pushManager.initialize(getApplicationContext(), this, getPreferences(MODE_PRIVATE), view);
+		ContextProvider.getInstance().register(pushManager);
+		pushManager.glInitialisedCallback();
 
 		ZActivities.makeFullScreen(this);
 	}
