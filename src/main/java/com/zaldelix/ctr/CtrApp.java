@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.zaldelix.ctr.permissions.PermissionsManager;
+import com.zaldelix.ctr.pushes.PushManagerFactory;
+import com.zaldelix.ctr.pushes.PushManagerInterface;
 import com.zaldelix.zframework.ZActivities;
 import com.zf.ServiceLocator;
 import com.zf3.analytics.AnalyticsTracker;
@@ -64,6 +66,10 @@ public class CtrApp extends Activity implements PermissionsManager {
 		ContextProvider.getInstance().register(new ThreadManager());
 		ContextProvider.getInstance().register(new AnalyticsTracker());
 		PlayGamesAccessPoint.init();
+		PushManagerInterface pushManager = PushManagerFactory.createManager(view);
+		pushManager.initialize(getApplicationContext(), this, getPreferences(MODE_PRIVATE), view);
+		ContextProvider.getInstance().register(pushManager);
+		pushManager.glInitialisedCallback();
 
 		ZActivities.makeFullScreen(this);
 	}
