@@ -1,21 +1,9 @@
 package com.zaldelix.ctr;
 
-import android.util.Log;
+import com.zf.utils.ZLog;
 
-public class L {
-	public static void d(String tag, String message) {
-		Log.d(tag, message);
-	}
-
-	public static void i(String tag, String message) {
-		Log.i(tag, message);
-	}
-
-	public static void w(String tag, String message) {
-		Log.w(tag, message);
-	}
-
-	public static void e(String tag, String message) {
-		Log.e(tag, message);
-	}
+/**
+ * The game's log under its short name: the same levels as ZLog.
+ */
+public class L extends ZLog {
 }

@@ -11,10 +11,6 @@ public class ZLog {
 		Log.i(tag, message);
 	}
 
-	public static void w(String tag, String message) {
-		Log.w(tag, message);
-	}
-
 	public static void e(String tag, String message) {
 		Log.e(tag, message);
 	}
