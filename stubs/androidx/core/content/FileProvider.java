@@ -1,15 +1,65 @@
-// Stand-in for androidx.core's FileProvider (an AAR no registry serves as a jar).
+// Stand-in for androidx.core's FileProvider (an AAR no registry serves as a jar): serves the files under its files-path roots.
 package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FileProvider extends ContentProvider {
+	private final Map<String, File> roots = new HashMap<String, File>();
+
 	@Override
 	public boolean onCreate() {
 		return true;
+	}
+
+	/** Reads the roots from the provider's android.support.FILE_PROVIDER_PATHS meta-data. */
+	@Override
+	public void attachInfo(Context context, ProviderInfo info) {
+		super.attachInfo(context, info);
+		ProviderInfo withMetaData = context.getPackageManager().resolveContentProvider(
+				info.authority.split(";")[0], PackageManager.GET_META_DATA);
+		try (XmlResourceParser paths = withMetaData.loadXmlMetaData(context.getPackageManager(),
+				"android.support.FILE_PROVIDER_PATHS")) {
+			for (int type = paths.next(); type != XmlResourceParser.END_DOCUMENT; type = paths.next()) {
+				if (type == XmlResourceParser.START_TAG && "files-path".equals(paths.getName())) {
+					roots.put(paths.getAttributeValue(null, "name"),
+							new File(context.getFilesDir(), paths.getAttributeValue(null, "path")));
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS", e);
+		}
+	}
+
+	/** content://authority/name/relative/path opens the file at relative/path under the root called name. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File root = uri.getPathSegments().isEmpty() ? null : roots.get(uri.getPathSegments().get(0));
+		if (root == null) {
+			throw new FileNotFoundException("No root for " + uri);
+		}
+		File file = new File(root, uri.getPath().substring(uri.getPathSegments().get(0).length() + 2));
+		try {
+			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+				throw new FileNotFoundException("Outside its root: " + uri);
+			}
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.getMessage());
+		}
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

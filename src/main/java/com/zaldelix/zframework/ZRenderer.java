@@ -30,7 +30,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	 */
 	private static long DELTA_NANOS_THRES = (long)(DELTA_NANOS * 0.35);
 	private static final long NANOS_IN_SECOND = 1000000 * 1000;
-	private static boolean DRAW_NOTHING = false;
+	private boolean DRAW_NOTHING = false;
 	/**
 	 * Native code always gets this fixed step, whatever the real frame time; pacing comes from
 	 * playedTicks.
