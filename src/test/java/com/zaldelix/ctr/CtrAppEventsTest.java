@@ -21,7 +21,7 @@ import java.util.List;
 
 /** What CtrApp hands on from the host: keys to the engine, permission results to their callback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZRenderer.class)
+@Config(shadows = { ShadowZRenderer.class, ShadowZRenderer.OfCtrRenderer.class })
 public class CtrAppEventsTest {
 	private CtrApp app;
 

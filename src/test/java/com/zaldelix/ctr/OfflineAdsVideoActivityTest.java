@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowZRenderer.class, OfflineAdsVideoActivityTest.ShadowOfflineAdsVideoActivity.class })
+@Config(shadows = { ShadowZRenderer.class, ShadowZRenderer.OfCtrRenderer.class, OfflineAdsVideoActivityTest.ShadowOfflineAdsVideoActivity.class })
 public class OfflineAdsVideoActivityTest {
 	@Implements(OfflineAdsVideoActivity.class)
 	public static class ShadowOfflineAdsVideoActivity extends ShadowActivity {
@@ -47,6 +47,7 @@ public class OfflineAdsVideoActivityTest {
 	}
 
 	private ActivityController<CtrApp> app;
+
 	@Before
 	public void startGameAndEngine() {
 		app = ShadowZRenderer.start();
@@ -60,6 +61,8 @@ public class OfflineAdsVideoActivityTest {
 	private ActivityController<OfflineAdsVideoActivity> playVideo(String videoId) {
 		app.get().startActivityForResult(new Intent(app.get(), ZActivities.VIDEO_ACTIVITY).putExtra("videoId", videoId), 7);
 		Intent started = shadowOf(app.get()).getNextStartedActivity();
+		assertEquals(OfflineAdsVideoActivity.class.getName(),
+				app.get().getPackageManager().resolveActivity(started, 0).activityInfo.name);
 		app.pause();
 		return Robolectric.buildActivity(OfflineAdsVideoActivity.class, started).setup();
 	}

@@ -1,6 +1,7 @@
 package com.zaldelix.zframework;
 
 import com.zaldelix.ctr.CtrApp;
+import com.zaldelix.ctr.CtrRenderer;
 import com.zaldelix.ctr.CtrView;
 import com.zf.ServiceLocator;
 
@@ -66,6 +67,11 @@ public class ShadowZRenderer {
 
 	public static int ticks() {
 		return Collections.frequency(taken(), "tick");
+	}
+
+	/** CtrRenderer's own shadow, so that a renderer made under another test's shadows is not reused. */
+	@Implements(CtrRenderer.class)
+	public static class OfCtrRenderer extends ShadowZRenderer {
 	}
 
 	@Implementation protected static void nativeInit(ZJNIManager jniManager) { calls.add("init"); }

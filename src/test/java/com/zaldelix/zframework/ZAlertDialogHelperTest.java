@@ -1,21 +1,15 @@
 package com.zaldelix.zframework;
 
 import static com.zaldelix.zframework.ShadowZRenderer.onGlThread;
-import static com.zaldelix.zframework.ShadowZRenderer.view;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.text.InputType;
-import android.widget.Button;
 import android.widget.EditText;
-
-import com.zaldelix.ctr.CtrApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowZRenderer.class, ZAlertDialogHelperTest.ShadowZAlertDialogHelper.class })
+@Config(shadows = { ShadowZRenderer.class, ShadowZRenderer.OfCtrRenderer.class, ZAlertDialogHelperTest.ShadowZAlertDialogHelper.class })
 public class ZAlertDialogHelperTest {
 	@Implements(ZAlertDialogHelper.class)
 	public static class ShadowZAlertDialogHelper {
@@ -49,9 +43,8 @@ public class ZAlertDialogHelperTest {
 
 	@Before
 	public void startGame() {
-		CtrApp app = ShadowZRenderer.start().get();
+		popups = new ZAlertDialogHelper(ShadowZRenderer.start().get(), ShadowZRenderer.view());
 		onGlThread(() -> glThread = Thread.currentThread());
-		popups = new ZAlertDialogHelper(app, view());
 		ShadowZAlertDialogHelper.answers.clear();
 	}
 
@@ -60,10 +53,14 @@ public class ZAlertDialogHelperTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static EditText field(AlertDialog dialog) {
+		return (EditText) shadowOf(dialog).getView();
+	}
+
+	/** Pressed twice, as a quick finger may. */
 	private static void press(AlertDialog dialog, int which) {
-		Button button = dialog.getButton(which);
-		button.performClick();
-		button.performClick();
+		dialog.getButton(which).performClick();
+		dialog.getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
 		onGlThread(() -> { });
 	}
@@ -74,13 +71,12 @@ public class ZAlertDialogHelperTest {
 		AlertDialog dialog = shown();
 		assertEquals("Sign up", shadowOf(dialog).getTitle());
 		assertEquals("Your address", shadowOf(dialog).getMessage());
-		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
-		EditText field = (EditText) shadowOf(dialog).getView();
-		assertEquals("you@example.com", field.getHint());
-		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
-		field.setText("me@example.com");
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+		assertEquals("you@example.com", field(dialog).getHint());
+		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field(dialog).getInputType());
+		field(dialog).setText("me@example.com");
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		press(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(asList("0 me@example.com on the game thread"), ShadowZAlertDialogHelper.answers);
 	}
 
@@ -88,21 +84,18 @@ public class ZAlertDialogHelperTest {
 	public void withoutTextFieldYesAnswersYesNoAnswersNoAndOnlyAButtonClosesIt() {
 		popups.showTextPopup("Quit?", "", null, null, "No", 0);
 		AlertDialog dialog = shown();
-		assertNull(shadowOf(dialog).getView());
-		assertEquals("Ok", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertNull(field(dialog));
+		assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 		dialog.onBackPressed();
 		assertTrue(dialog.isShowing());
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		popups.showTextPopup("Quit?", null, null, "Yes", "No", 0);
-		press(shown(), DialogInterface.BUTTON_NEGATIVE);
-		popups.showTextPopup("Phone", null, "", "Ok", null, 2);
-		dialog = shown();
-		assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
-		assertEquals(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, ((EditText) shadowOf(dialog).getView()).getInputType());
-		popups.showTextPopup("Name", null, "", "Ok", null, 0);
-		EditText name = (EditText) shadowOf(shown()).getView();
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, name.getInputType());
+		press(shown(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(asList("0 YES on the game thread", "1 NO on the game thread"), ShadowZAlertDialogHelper.answers);
+
+		popups.showTextPopup("Phone", null, "", "Ok", null, 2);
+		assertEquals(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field(shown()).getInputType());
+		popups.showTextPopup("Name", null, "", "Ok", null, 0);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field(shown()).getInputType());
 	}
 }

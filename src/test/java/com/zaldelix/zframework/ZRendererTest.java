@@ -6,6 +6,12 @@ import static com.zaldelix.zframework.ShadowZRenderer.surface;
 import static com.zaldelix.zframework.ShadowZRenderer.taken;
 import static com.zaldelix.zframework.ShadowZRenderer.ticks;
 import static com.zaldelix.zframework.ShadowZRenderer.view;
+import static android.view.MotionEvent.ACTION_CANCEL;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_UP;
+import static android.view.MotionEvent.ACTION_UP;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
@@ -26,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZRenderer.class)
+@Config(shadows = { ShadowZRenderer.class, ShadowZRenderer.OfCtrRenderer.class })
 public class ZRendererTest {
 	private static final long TICK = 18181818;
 	private ActivityController<CtrApp> app;
@@ -126,7 +132,8 @@ public class ZRendererTest {
 		assertEquals("init", taken().get(0));
 	}
 
-	private static MotionEvent touch(int action, int index, float... idsAndXs) {
+	/** The host hands the view a touch: pointer ids, each with its x (= y). */
+	private static void send(int action, int index, float... idsAndXs) {
 		int count = idsAndXs.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -136,32 +143,28 @@ public class ZRendererTest {
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = coords[i].y = idsAndXs[2 * i + 1];
 		}
-		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), count,
-				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	private static void send(MotionEvent event) {
-		view().dispatchTouchEvent(event);
+		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
 	public void touchesReachTheEngineOncePerFramePerFingerInOrderMergedAndDeduplicated() {
 		running();
-		send(touch(MotionEvent.ACTION_DOWN, 0, 0, 10));
-		send(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 10, 1, 20));
-		send(touch(MotionEvent.ACTION_MOVE, 0, 0, 11, 1, 21));
-		send(touch(MotionEvent.ACTION_MOVE, 0, 0, 12, 1, 22));
-		send(touch(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 12, 1, 22, 5, 50));
-		send(touch(MotionEvent.ACTION_POINTER_UP, 1, 0, 12, 1, 22, 5, 50));
-		send(touch(MotionEvent.ACTION_POINTER_DOWN, 0, 0, 12, 5, 50));
+		send(ACTION_DOWN, 0, 0, 10);
+		send(ACTION_POINTER_DOWN, 1, 0, 10, 1, 20);
+		send(ACTION_MOVE, 0, 0, 11, 1, 21);
+		send(ACTION_MOVE, 0, 0, 12, 1, 22);
+		send(ACTION_POINTER_DOWN, 2, 0, 12, 1, 22, 5, 50);
+		send(ACTION_POINTER_UP, 1, 0, 12, 1, 22, 5, 50);
+		send(ACTION_POINTER_DOWN, 0, 0, 12, 5, 50);
 		frameAfter(TICK);
 		assertEquals(asList("touch 0 DOWN 10,10", "touch 0 MOVE 12,12",
 				"touch 1 DOWN 20,20", "touch 1 MOVE 22,22", "touch 1 UP 22,22", "tick"), taken().subList(0, 6));
 
-		send(touch(MotionEvent.ACTION_MOVE, 0, 0, 13, 5, 51));
-		send(touch(MotionEvent.ACTION_CANCEL, 0, 0, 13, 5, 51));
-		send(touch(MotionEvent.ACTION_UP, 0, 0, 13));
-		send(touch(MotionEvent.ACTION_MOVE, 0, 0, 14));
+		send(ACTION_MOVE, 0, 0, 13, 5, 51);
+		send(ACTION_CANCEL, 0, 0, 13, 5, 51);
+		send(ACTION_UP, 0, 0, 13);
+		send(ACTION_MOVE, 0, 0, 14);
 		frameAfter(TICK);
 		assertEquals(asList("touch 0 MOVE 13,13", "touch 0 CANCEL 13,13"), taken().subList(0, 2));
 	}
@@ -169,9 +172,9 @@ public class ZRendererTest {
 	@Test
 	public void clearTouchQueueCancelsOnlyTheFingersThatAreDown() {
 		running();
-		send(touch(MotionEvent.ACTION_DOWN, 0, 0, 10));
-		send(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 10, 1, 20));
-		send(touch(MotionEvent.ACTION_POINTER_UP, 1, 0, 10, 1, 20));
+		send(ACTION_DOWN, 0, 0, 10);
+		send(ACTION_POINTER_DOWN, 1, 0, 10, 1, 20);
+		send(ACTION_POINTER_UP, 1, 0, 10, 1, 20);
 		frameAfter(TICK);
 		taken();
 		view().getRenderer().clearTouchQueue();

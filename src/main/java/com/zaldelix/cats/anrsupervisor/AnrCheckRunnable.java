@@ -64,7 +64,7 @@ public class AnrCheckRunnable implements Runnable {
 	private void report() {
 		Thread thread = mLooper.getThread();
 		StringBuilder trace = new StringBuilder("ANR: thread " + thread.getName() + " blocked for "
-				+ mTimeoutMillis + " ms at");
+				+ mTimeoutMillis + " ms:");
 		for (StackTraceElement element : thread.getStackTrace()) {
 			trace.append("\n\tat ").append(element);
 		}
