@@ -66,10 +66,14 @@ public class CtrApp extends Activity implements PermissionsManager {
 		ContextProvider.getInstance().register(new ThreadManager());
 		ContextProvider.getInstance().register(new AnalyticsTracker());
 		PlayGamesAccessPoint.init();
-		PushManagerInterface pushManager = PushManagerFactory.createManager(view);
+		final PushManagerInterface pushManager = PushManagerFactory.createManager(view);
 		pushManager.initialize(getApplicationContext(), this, getPreferences(MODE_PRIVATE), view);
 		ContextProvider.getInstance().register(pushManager);
-		pushManager.glInitialisedCallback();
+		view.queueEvent(new Runnable() {
+			public void run() {
+				pushManager.glInitialisedCallback();
+			}
+		});
 
 		ZActivities.makeFullScreen(this);
 	}

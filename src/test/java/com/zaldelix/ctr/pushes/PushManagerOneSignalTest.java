@@ -50,10 +50,11 @@ public class PushManagerOneSignalTest {
 	private CtrApp app;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		ShadowPushManagerOneSignal.received.clear();
 		ai.tags.clear();
 		app = Robolectric.buildActivity(CtrApp.class).setup().get();
+		awaitGameThread(); // the start's glInitialisedCallback runs there
 	}
 
 	private static void open(boolean appInFocus, String id, String data) throws Exception {
