@@ -41,13 +41,13 @@ public class FirebaseMessagingServiceTest {
 	@Test
 	public void dataMessageEndsInANotificationWithItsTextAndNoDataPostsNothing() {
 		CtrApp app = Robolectric.buildActivity(CtrApp.class).setup().get();
-		deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", "Candy is waiting"));
+		deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", "A gift is waiting"));
 		deliver(new Intent("com.google.firebase.MESSAGING_EVENT"));
 
 		assertEquals(1, shadowOf(app.getApplication()).getBroadcastIntents().size());
 		List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, posted.size());
-		assertEquals("Candy is waiting", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("A gift is waiting", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

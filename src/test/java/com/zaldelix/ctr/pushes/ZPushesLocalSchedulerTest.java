@@ -48,7 +48,7 @@ public class ZPushesLocalSchedulerTest {
 		CtrApp app = Robolectric.buildActivity(CtrApp.class).setup().get();
 		ZPushesLocalScheduler scheduler = new ZPushesLocalScheduler(app);
 		scheduler.schedule(7, "Old text", 60, true);
-		scheduler.schedule(7, "Om Nom is hungry", 3600, false);
+		scheduler.schedule(7, "A gift is waiting", 3600, false);
 		scheduler.schedule(8, "Another", 60, true);
 		scheduler.cancel(8);
 
@@ -61,7 +61,7 @@ public class ZPushesLocalSchedulerTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(1, notifications().size());
-		assertEquals("Om Nom is hungry", text(7));
+		assertEquals("A gift is waiting", text(7));
 		assertEquals(Notification.DEFAULT_LIGHTS, notifications().getNotification(7).defaults);
 		Intent launch = launch(7);
 		assertEquals(CtrApp.class.getName(), launch.getComponent().getClassName());
