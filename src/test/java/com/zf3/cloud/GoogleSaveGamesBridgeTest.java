@@ -126,8 +126,7 @@ public class GoogleSaveGamesBridgeTest {
 		assertTrue(bridge.isAvailable());
 	}
 
-	@Test
-	public void typedValuesReadBackAndAMismatchGivesTheDefault() {
+	private GoogleSaveGamesBridge bridgeWithEachType() {
 		GoogleSaveGamesBridge bridge = bridge(1);
 		bridge.setBool("b", true);
 		bridge.setInt("i", 3);
@@ -135,6 +134,12 @@ public class GoogleSaveGamesBridgeTest {
 		bridge.setFloat("f", 0.5f);
 		bridge.setDouble("d", 0.25);
 		bridge.setString("s", "text");
+		return bridge;
+	}
+
+	@Test
+	public void typedValuesReadBackAndAMismatchGivesTheDefault() {
+		GoogleSaveGamesBridge bridge = bridgeWithEachType();
 		assertTrue(bridge.getBool("b", false));
 		assertEquals(3, bridge.getInt("i", 0));
 		assertEquals(4L, bridge.getLong("l", 0));
@@ -152,13 +157,7 @@ public class GoogleSaveGamesBridgeTest {
 
 	@Test
 	public void acceptVisitorHandsEachValueToTheEngine() {
-		GoogleSaveGamesBridge bridge = bridge(1);
-		bridge.setBool("b", true);
-		bridge.setInt("i", 3);
-		bridge.setLong("l", 4L);
-		bridge.setFloat("f", 0.5f);
-		bridge.setDouble("d", 0.25);
-		bridge.setString("s", "text");
+		GoogleSaveGamesBridge bridge = bridgeWithEachType();
 		bridge.acceptVisitor(9);
 		assertEquals(new HashSet<String>(Arrays.asList("9 b=true", "9 i=3", "9 l=4L", "9 f=0.5f", "9 d=0.25",
 				"9 s=text")), new HashSet<String>(heard));
