@@ -8,8 +8,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,32 +47,56 @@ public class FileProvider extends ContentProvider {
 		}
 	}
 
-	/** content://authority/name/relative/path opens the file at relative/path under the root called name. */
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+	/** content://authority/name/relative/path is the file at relative/path under the root called name. */
+	private File fileFor(Uri uri) {
 		File root = uri.getPathSegments().isEmpty() ? null : roots.get(uri.getPathSegments().get(0));
 		if (root == null) {
-			throw new FileNotFoundException("No root for " + uri);
+			throw new IllegalArgumentException("No root for " + uri);
 		}
 		File file = new File(root, uri.getPath().substring(uri.getPathSegments().get(0).length() + 2));
 		try {
 			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
-				throw new FileNotFoundException("Outside its root: " + uri);
+				throw new IllegalArgumentException("Outside its root: " + uri);
 			}
 		} catch (IOException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
+		return file;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file;
+		try {
+			file = fileFor(uri);
+		} catch (IllegalArgumentException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
+	/** One row: the file's name and size, for the columns asked (both when none are named). */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
+		File file = fileFor(uri);
+		String[] columns = projection != null ? projection
+				: new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
+		MatrixCursor cursor = new MatrixCursor(columns, 1);
+		MatrixCursor.RowBuilder row = cursor.newRow();
+		for (String column : columns) {
+			row.add(OpenableColumns.DISPLAY_NAME.equals(column) ? file.getName()
+					: OpenableColumns.SIZE.equals(column) ? (Object) file.length() : null);
+		}
+		return cursor;
 	}
 
+	/** The MIME type of the file's extension, application/octet-stream when it has none. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		String name = fileFor(uri).getName();
+		String type = name.lastIndexOf('.') < 0 ? null
+				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
+		return type != null ? type : "application/octet-stream";
 	}
 
 	@Override

@@ -24,6 +24,9 @@ import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import services.ContextProvider;
 import threading.ThreadManager;
 
@@ -116,11 +119,20 @@ public class CtrApp extends Activity implements PermissionsManager {
 
 	@Override
 	protected void onDestroy() {
+		// The view's GL thread exits without running what is still queued once the window goes, so
+		// the engine's destroy is waited for, at most a second in case that thread is already gone.
+		final CountDownLatch destroyed = new CountDownLatch(1);
 		view.queueEvent(new Runnable() {
 			public void run() {
 				renderer.onDestroy();
+				destroyed.countDown();
 			}
 		});
+		try {
+			destroyed.await(1, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		EventBus.getDefault().post(new GameActivityOnDestroyCalled());
 		super.onDestroy();
 	}

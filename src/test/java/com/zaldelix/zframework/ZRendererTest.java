@@ -49,6 +49,15 @@ public class ZRendererTest {
 		taken();
 	}
 
+	/** Holds the GL thread for 200 ms of real time. */
+	private static void longFrame() {
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static void frameAfter(long nanos) {
 		ShadowSystemClock.advanceBy(Duration.ofNanos(nanos));
 		frame();
@@ -118,18 +127,22 @@ public class ZRendererTest {
 		frameAfter(TICK);
 		assertEquals(asList("resume", "render"), taken());
 
-		// CtrApp.onDestroy queues the renderer's destroy on the GL thread
-		app.pause().stop();
-		onGlThread(() -> view().getRenderer().onDestroy());
-		onGlThread(() -> view().getRenderer().onDestroy());
-		app.destroy();
+		// destroyed at once after stop: the engine is destroyed before the GL thread goes, once
+		app.pause().stop().destroy();
+		view().getRenderer().onDestroy();
 		assertEquals(asList("pause", "destroy"), taken());
 
-		// a new launch in the same process starts the engine again
-		ShadowZRenderer.start();
-		surface();
-		frameAfter(TICK);
-		assertEquals("init", taken().get(0));
+		// each new launch in the same process starts the engine again and destroys it, even when the
+		// GL thread is still busy with a long frame as the window goes
+		for (int launch = 0; launch < 5; launch++) {
+			app = ShadowZRenderer.start();
+			surface();
+			frameAfter(TICK);
+			assertEquals("init", taken().get(0));
+			view().queueEvent(ZRendererTest::longFrame);
+			app.pause().stop().destroy();
+			assertEquals(asList("pause", "destroy"), taken());
+		}
 	}
 
 	/** The host hands the view a touch: pointer ids, each with its x (= y). */

@@ -7,7 +7,8 @@ import android.util.Log;
 /**
  * Runs on the supervisor's executor: every interval it posts a check to the looper and reports
  * the looper's thread as blocked when the check has not run within the timeout. stop() asks the
- * loop to end at its next round; resume() takes that back while it still runs.
+ * loop to end at its next round; resume() takes that back while it still runs, and a run that starts
+ * takes back a stop asked before it.
  */
 public class AnrCheckRunnable implements Runnable {
 	private final Looper mLooper;
@@ -28,6 +29,7 @@ public class AnrCheckRunnable implements Runnable {
 	public void run() {
 		synchronized (this) {
 			mStopped = false;
+			mStopRequested = false;
 		}
 		Log.d("anr-supervisor", "Supervisor started");
 		try {

@@ -35,6 +35,8 @@ public class ANRSupervisorTest {
 	public void aBlockedMainThreadIsReportedUntilStoppedAndStartingAgainResumes() throws InterruptedException {
 		Robolectric.buildActivity(CtrApp.class).setup();
 		ANRSupervisor supervisor = new ANRSupervisor();
+		// a stop asked while stopped does not end the run that the next start begins
+		supervisor.stop();
 		supervisor.start();
 		assertTrue(within10s(true, () -> !supervisor.mSupervisorRunnable.isStopped()));
 		assertFalse(logged(Log.ERROR, "ANR"));
