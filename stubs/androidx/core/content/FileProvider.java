@@ -94,8 +94,8 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		String name = fileFor(uri).getName();
-		String type = name.lastIndexOf('.') < 0 ? null
-				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1));
+		int dot = name.lastIndexOf('.');
+		String type = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
 		return type != null ? type : "application/octet-stream";
 	}
 
