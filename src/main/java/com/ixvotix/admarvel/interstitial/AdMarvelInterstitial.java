@@ -120,6 +120,7 @@ public class AdMarvelInterstitial
 	}
 
 	protected void onInterstitialShowError() {
+		abortDisplayTimer();
 		onInterstitialClosed();
 	}
 	

@@ -133,11 +133,16 @@ public class AdMarvelInterstitialProvider {
 
 	/**
 	 * Reached from the timeout, the SDK failure callback and the exception path. Cleanup and
-	 * notification run together on the view's queue, the same place successes are reported.
+	 * notification run together on the view's queue, the same place successes are reported. A
+	 * failure whose request was already reported, or replaced by a newer one, is dropped there.
 	 */
 	protected void onInterstitialRequestFailed() {
+		final AdMarvelInterstitialAds request = m_adMarvelInterstitial;
 		m_amContext.getView().queueEvent(new Runnable() {
 			public void run() {
+				if(!m_requestIsActive || m_adMarvelInterstitial != request) {
+					return;
+				}
 				cleanUpAfterRequest();
 				notifyInterstitialRequestFailed();
 			}
@@ -145,7 +150,8 @@ public class AdMarvelInterstitialProvider {
 	}
 
 	/**
-	 * A response that arrives after cleanup has cleared the flag or the SDK object is dropped.
+	 * A response that arrives after cleanup has cleared the flag or the SDK object is dropped,
+	 * also when that cleanup runs on the view's queue before the success does.
 	 */
 	protected void onInterstitialRequestSucceeded(final AdMarvelUtils.SDKAdNetwork sdkAdNetwork, final AdMarvelAd adMarvelAd) {
 		if(!m_requestIsActive || m_adMarvelInterstitial == null) {
@@ -154,8 +160,12 @@ public class AdMarvelInterstitialProvider {
 			return;
 		}
 
+		final AdMarvelInterstitialAds request = m_adMarvelInterstitial;
 		m_amContext.getView().queueEvent(new Runnable() {
 			public void run() {
+				if(m_adMarvelInterstitial != request) {
+					return;
+				}
 				try {
 					// The wrapper is built before cleanup because cleanup nulls
 					// m_adMarvelInterstitial. If this throws, the timer is not aborted, so the

@@ -83,11 +83,13 @@ public class AdMarvelNativeVideo {
         m_amContext.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Drops any earlier child so repeated calls hold a single video view.
+                // Drops any earlier child and attachment so repeated calls hold a single video
+                // view and a single layout.
                 m_videoLayout.removeAllViews();
                 m_videoLayout.addView(m_adMarvelNativeVideo.getAdMarvelNativeVideoView());
                 // Alpha 76 of 255 makes the background about 30% opaque.
                 m_videoLayout.setBackgroundColor(Color.argb(76, 255, 0, 255));
+                m_amContext.getLayout().removeView(m_videoLayout);
                 m_amContext.getLayout().addView(m_videoLayout);
                 // The timer starts only once the layout is attached, so the 3 s covers the video
                 // start and not the hop to the UI thread.
@@ -112,6 +114,7 @@ public class AdMarvelNativeVideo {
             @Override
             public void run() {
                 Log.w(TAG, "Time limit exceeded to display interstitial");
+                abortDisplayTimer();
                 onNativeVideoShowError();
             }
         }, DISPLAY_TIMER_TIMEOUT);
@@ -140,10 +143,23 @@ public class AdMarvelNativeVideo {
     }
 
     /**
+     * Removes the layout that show() added, on the UI thread.
+     */
+    private void removeVideoLayout() {
+        m_amContext.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                m_amContext.getLayout().removeView(m_videoLayout);
+            }
+        });
+    }
+
+    /**
      * Called from the timer thread. The flag is cleared on the view's queue together with the
      * notification.
      */
     protected void onNativeVideoShowError() {
+        removeVideoLayout();
         m_amContext.getView().queueEvent(new Runnable() {
             public void run() {
                 m_isValid = false;
@@ -157,6 +173,7 @@ public class AdMarvelNativeVideo {
      * false.
      */
     protected void onNativeVideoWasShown() {
+        removeVideoLayout();
         m_amContext.getView().queueEvent(new Runnable() {
             public void run() {
                 m_isValid = false;

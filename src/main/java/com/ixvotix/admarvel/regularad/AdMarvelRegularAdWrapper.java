@@ -283,9 +283,10 @@ public class AdMarvelRegularAdWrapper
             m_adMarvelView.setLayoutParams(getLayoutParams());
         }
         // An ad that arrives after the request was abandoned or timed out is not reported to
-        // native code.
+        // native code. One that arrives in time finishes the request before it is reported.
         if (m_requestIsActive)
         {
+            onRequestFinished();
             m_amContext.getView().queueEvent(new Runnable() {
 
                 public void run()

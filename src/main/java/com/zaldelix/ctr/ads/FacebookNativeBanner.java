@@ -252,6 +252,17 @@ public class FacebookNativeBanner
         {
             ioe.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException ioe)
+            {
+                ioe.printStackTrace();
+            }
+        }
         return data;
     }
 

@@ -110,6 +110,7 @@ public class ZRentavikBanner extends AdBanner {
 					else {
 				    	m_banner = new RentavikBanner(activity, RentavikAdSize.BANNER, m_layout, params, "RENTAVIK_BANNER_ZONE_ID_2" , "Banner", 10);
 					}
+				    m_banner.addRentavikListener(m_listener);
 				    m_banner.showAd();
 				    
 					if (m_isShowing)
@@ -130,7 +131,9 @@ public class ZRentavikBanner extends AdBanner {
 					m_banner.showAd();
 					m_banner.resumeRefresh();
 					
-					layout.addView(m_layout, m_layoutParams);
+					// A banner that is already showing keeps its place in the layout.
+					if (!m_isShowing)
+						layout.addView(m_layout, m_layoutParams);
 					
 					m_isShowing = true;
 				}

@@ -85,10 +85,11 @@ public class ZRentavikInterstitialBanner implements InterstitialBanner {
 			@Override
 			public void run() {
 		    	// The listener is moved off the old instance so its callbacks no longer reach this
-		    	// class. The new instance is cached by the next RecacheTask.
+		    	// class. The new instance is cached right away, as RecacheTask would.
 		    	m_banner.removeRentavikListener(m_listener);
 				m_banner = new RentavikInterstitial(activity, newCode , "InterstitialBanner", true);
 				m_banner.addRentavikListener(m_listener);       
+				m_banner.cacheAd();
 			}
 		});	
 	}

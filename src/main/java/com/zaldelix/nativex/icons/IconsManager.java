@@ -61,7 +61,7 @@ public class IconsManager {
 
     /**
      * Starts at most one download per call. The next offer is taken from saveIcon once that
-     * download has been saved, so the queue drains one icon at a time.
+     * download has ended, so the queue drains one icon at a time.
      */
     public void fetchIcons() {
         NXLog.d(TAG, "Trying to fetch offer icon");
@@ -153,6 +153,12 @@ public class IconsManager {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return baos.toByteArray();
@@ -163,12 +169,20 @@ public class IconsManager {
 
         if (data == null) {
             NXLog.w(TAG, "Icon data is null");
+            // A failed download still hands over to the rest of the queue.
+            if (m_loadQueue.peek() != null) {
+                fetchIcons();
+            }
             return;
         }
         // The icon is re-encoded as PNG whatever the downloaded format was. PNG is lossless, so
         // the quality value 80 is ignored.
         final Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         try {
+            // Data that is no image leaves no file, so the icon is fetched again later.
+            if (bmp == null) {
+                throw new IOException("Icon data is not an image");
+            }
             final OutputStream outputStream = getFileOuputStream(offer.id());
             bmp.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
             outputStream.close();
@@ -196,6 +210,10 @@ public class IconsManager {
         }
         final Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
         try {
+            // Data that is no image leaves no file, so the icon is fetched again later.
+            if (bmp == null) {
+                throw new IOException("Icon data is not an image");
+            }
             final OutputStream outputStream = getFileOuputStream(offer.id());
             bmp.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
             outputStream.close();
