@@ -260,8 +260,10 @@ public class ServerConfigurationService
           // applying.
           if (thread.isInterrupted() || "".equals(configuration))
             return;
+          // Parsed and copied before the clear, so a body that is not a map keeps the previous data.
+          Map map = new HashMap((Map)Utils.fromJson(configuration));
           ServerConfigurationService.CONFIGURATION_DATA.clear();
-          ServerConfigurationService.CONFIGURATION_DATA.putAll((Map)Utils.fromJson(configuration));
+          ServerConfigurationService.CONFIGURATION_DATA.putAll(map);
           mFileHandler.save(ServerConfigurationService.CONFIGURATION_DATA);
           // Iterates a copy, so recipients can be added or removed while configure runs, and the
           // class lock is not held during configure.
@@ -278,6 +280,7 @@ public class ServerConfigurationService
         catch (Exception exception)
         {
           // a failed load leaves the current configuration untouched
+          ServerConfigurationService.LOG.logThrowable(ServerConfigurationService.TAG, exception);
         }
       }
 
@@ -423,22 +426,26 @@ public class ServerConfigurationService
           sConfigurator.shutdownNow();
           // The next initService fetches from the server again.
           ServerConfigurationService.sLoadConfig = true;
-          Iterator iterator = ServerConfigurationService.getRecipientsSnapshot().iterator();
-          do
+          // The set is changed under the class lock, as addRecipient and removeRecipient change it.
+          synchronized (ServerConfigurationService.class)
           {
-            if (!iterator.hasNext())
-              break;
-            ConfigurationTaskWrapper configurationtaskwrapper = (ConfigurationTaskWrapper)iterator.next();
-            IServerConfigurable iserverconfigurable = configurationtaskwrapper.getRecepient();
-            if (iserverconfigurable == null)
-              ServerConfigurationService.RECIPIENTS.remove(configurationtaskwrapper);
-            else
-            if (!iserverconfigurable.isConstantRecepient())
-              ServerConfigurationService.RECIPIENTS.remove(configurationtaskwrapper);
+            Iterator iterator = ServerConfigurationService.getRecipientsSnapshot().iterator();
+            do
+            {
+              if (!iterator.hasNext())
+                break;
+              ConfigurationTaskWrapper configurationtaskwrapper = (ConfigurationTaskWrapper)iterator.next();
+              IServerConfigurable iserverconfigurable = configurationtaskwrapper.getRecepient();
+              if (iserverconfigurable == null)
+                ServerConfigurationService.RECIPIENTS.remove(configurationtaskwrapper);
+              else
+              if (!iserverconfigurable.isConstantRecepient())
+                ServerConfigurationService.RECIPIENTS.remove(configurationtaskwrapper);
+            }
+            while (true);
+            // Every recipient is dropped, constant ones included.
+            ServerConfigurationService.RECIPIENTS.clear();
           }
-          while (true);
-          // Every recipient is dropped, constant ones included.
-          ServerConfigurationService.RECIPIENTS.clear();
         }
 
       };

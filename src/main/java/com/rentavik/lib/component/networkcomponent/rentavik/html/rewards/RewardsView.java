@@ -181,7 +181,7 @@ public class RewardsView extends LoadingAwareWebView implements MediaPlayer.OnCo
     private static boolean isIntentAvailable(Context context, String url) {
        if (url != null) {
            final PackageManager packageManager = context.getPackageManager();
-           Intent intent = new Intent(url);
+           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
            List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                                               PackageManager.MATCH_DEFAULT_ONLY);
            if (list.size() > 0) return true;
@@ -287,6 +287,7 @@ public class RewardsView extends LoadingAwareWebView implements MediaPlayer.OnCo
         // destroy video view itself
         if (mVideoLayout != null) mVideoLayout.destroy();
         mVideoLayout = null;
+        mVideoViewPaneContainer = null;
     }
     
     /**
@@ -476,9 +477,9 @@ public class RewardsView extends LoadingAwareWebView implements MediaPlayer.OnCo
     public void onClick(View v) {
         // dispatch depending on current views
         if (mModalView == v) doCloseModalBrowser();
-        else if (mMraidViewContainer != null && mContentParent != null) doCloseMraidContainer();
-        else if (mVideoViewPaneContainer != null) hideVideoView();
+        else if (mVideoViewPaneContainer != null) destroyVideoView();
         else if (mVideoViewContainer != null) doCloseVideoPlayer();
+        else if (mMraidViewContainer != null && mContentParent != null) doCloseMraidContainer();
     }
 
     @Override
@@ -533,15 +534,22 @@ public class RewardsView extends LoadingAwareWebView implements MediaPlayer.OnCo
     public void onPrepared(MediaPlayer mp) {
         mVideoLayout.hideProgress();
         mStopped = false;
+        final VideoViewPane layout = mVideoLayout;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!mStopped) {
-                    LOG.logDebug(RewardsView.TAG, "Duration is " + mVideoLayout.getVideoView().getDuration());
-                    final int dur = mDuration = mVideoLayout.getVideoView().getDuration();
-                    for (int i = 0; i < dur && !mStopped; i++) {
-                        updateDataObject(dur, i);
-                        loadUrl("javascript:rentavik_dispatchTimeupdate();");
+                    LOG.logDebug(RewardsView.TAG, "Duration is " + layout.getVideoView().getDuration());
+                    final int dur = mDuration = layout.getVideoView().getDuration();
+                    for (int i = 0; i < dur && !mStopped; i += 1000) {
+                        final int time = i;
+                        mUiHandler.post(new SafeRunnable(RewardsView.this) {
+                            @Override
+                            public void doRun() {
+                                updateDataObject(dur, time);
+                                loadUrl("javascript:rentavik_dispatchTimeupdate();");
+                            }
+                        });
                         sleep();
                     }
                 }
@@ -621,6 +629,7 @@ public class RewardsView extends LoadingAwareWebView implements MediaPlayer.OnCo
             @Override
             public void doRun() {
                 LOG.logDebug(TAG, "Executing 'openUrlModal'");
+                if (mModalView != null) doCloseModalBrowser();
                 
                 mModalView = new ModalBrowserView(getContext());
                 mModalView.setRewardsView(RewardsView.this);
