@@ -39,6 +39,7 @@ public class BillingClient {
 		void a(BillingResult result, String token);
 	}
 
+	private static final int SERVICE_DISCONNECTED = -1;
 	private static final int OK = 0;
 	private static final int USER_CANCELED = 1;
 	private static final int ITEM_NOT_OWNED = 8;
@@ -107,9 +108,9 @@ public class BillingClient {
 		return state == CONNECTED;
 	}
 
-	/** Every feature asked for, subscriptions included, is supported. */
+	/** Every feature asked for, subscriptions included, is supported; a client not yet connected can't tell. */
 	public BillingResult f(String feature) {
-		return result(OK);
+		return result(state == CONNECTED ? OK : SERVICE_DISCONNECTED);
 	}
 
 	public void l(SkuDetailsParams params, SkuDetailsResponseListener listener) {

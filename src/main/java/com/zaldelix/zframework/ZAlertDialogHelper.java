@@ -78,7 +78,7 @@ public class ZAlertDialogHelper {
 			        // 1 selects email, 2 selects phone, and any other value selects plain text.
 			        switch (type) {
 				        case 1:
-				        	input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				        	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					        break;
 				        case 2:
 				        	input.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

@@ -291,15 +291,20 @@ public class GoogleSaveGamesBridge {
                                 } else {
                                     ZLog.a("CloudStorage", "Snapshot loading finished but no one needs that anymore");
                                 }
+                                GoogleApiClient apiClient = findApiClient();
+                                if (savedGameSnapshot != null && apiClient != null && apiClient.isConnected())
+                                    Games.Snapshots.discardAndClose(apiClient, savedGameSnapshot);
                             }
                         });
                     }
                 });
             } else {
                 ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                state = SyncState.Needed;
             }
         } catch (Exception e) {
             ZLog.c("CloudStorage", "Couldn't load snapshot: ", e);
+            state = SyncState.Needed;
         }
     }
 
@@ -450,9 +455,11 @@ public class GoogleSaveGamesBridge {
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    _this.callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't open snapshot: ", e);
+                _this.callback.onSnapshotLoaded(null);
             }
         }
 
@@ -470,14 +477,20 @@ public class GoogleSaveGamesBridge {
                         @Override
                         public void onResult(@NonNull Snapshots.OpenSnapshotResult resolveResult) {
                             ZLog.a("CloudStorage", String.format("Resolve result: %s", resolveResult.getStatus()));
+                            if (resolveResult.getSnapshot() == null) {
+                                _this.callback.onSnapshotLoaded(null);
+                                return;
+                            }
                             _this.commitAndClose(resolveResult.getSnapshot());
                         }
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    _this.callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't resolve snapshot: ", e);
+                _this.callback.onSnapshotLoaded(null);
             }
         }
 
@@ -497,9 +510,11 @@ public class GoogleSaveGamesBridge {
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    _this.callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't commit snapshot: ", e);
+                _this.callback.onSnapshotLoaded(null);
             }
         }
     }

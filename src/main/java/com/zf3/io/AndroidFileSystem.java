@@ -47,7 +47,7 @@ public class AndroidFileSystem
         {
             // Opening the asset is the existence test. An IOException from open is the only signal
             // taken as absence.
-            assetManager.open(path);
+            assetManager.open(path).close();
         }
         catch (IOException ex)
         {

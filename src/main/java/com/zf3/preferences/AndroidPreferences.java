@@ -148,7 +148,8 @@ public class AndroidPreferences
      * writes asynchronously.
      */
     public void commit() {
-        editor.putStringSet("doubles", doubleKeys);
+        // A copy, so later changes to doubleKeys never reach the stored set before the next commit.
+        editor.putStringSet("doubles", new HashSet(doubleKeys));
         editor.apply();
     }
 
@@ -260,6 +261,8 @@ public class AndroidPreferences
     public void setLong(String key, long value)
     {
         values.put(key, value);
+        // As in erase: a long is not to be read back as a former double's bits.
+        doubleKeys.remove(key);
         editor.putLong(prefixKey(key), value);
     }
 

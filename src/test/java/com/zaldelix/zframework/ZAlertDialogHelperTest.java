@@ -73,7 +73,8 @@ public class ZAlertDialogHelperTest {
 		assertEquals("Your address", shadowOf(dialog).getMessage());
 		assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		assertEquals("you@example.com", field(dialog).getHint());
-		assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field(dialog).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+				field(dialog).getInputType());
 		field(dialog).setText("me@example.com");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		press(dialog, AlertDialog.BUTTON_NEGATIVE);

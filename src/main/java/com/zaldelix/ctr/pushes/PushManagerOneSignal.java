@@ -58,12 +58,15 @@ public class PushManagerOneSignal implements PushManagerInterface {
 	@Override
 	public void glInitialisedCallback() {
 		// Set before draining so notifications opened from now on are queued directly instead of
-		// being added here.
-		glInited = true;
-		while (deferredNotifications.size() > 0) {
-			// Each entry runs before it is removed, so the head stays in the list while it runs.
-			deferredNotifications.get(0).run();
-			deferredNotifications.remove(0);
+		// being added here. The list's lock keeps an opened notification from being added after
+		// the drain.
+		synchronized (deferredNotifications) {
+			glInited = true;
+			while (deferredNotifications.size() > 0) {
+				// Each entry runs before it is removed, so the head stays in the list while it runs.
+				deferredNotifications.get(0).run();
+				deferredNotifications.remove(0);
+			}
 		}
 	}
 
@@ -96,17 +99,19 @@ public class PushManagerOneSignal implements PushManagerInterface {
                 }
             };
 
-            if (glInited) {
-                m_view.queueEvent(event);
-            } else {
-                // The deferred entry still posts through queueEvent, so native code always runs on
-                // the GL thread.
-                deferredNotifications.add(new Runnable() {
-                    @Override
-                    public void run() {
-                        m_view.queueEvent(event);
-                    }
-                });
+            synchronized (deferredNotifications) {
+                if (glInited) {
+                    m_view.queueEvent(event);
+                } else {
+                    // The deferred entry still posts through queueEvent, so native code always runs
+                    // on the GL thread.
+                    deferredNotifications.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_view.queueEvent(event);
+                        }
+                    });
+                }
             }
         }
     }

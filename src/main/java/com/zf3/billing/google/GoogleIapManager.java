@@ -272,6 +272,12 @@ public class GoogleIapManager
 
 	private void retryAcknowledgePurchase(Purchase purchase)
 	{
+		// This object never changes state, so one that was not confirmed is looked up again.
+		if (purchase.c() != 1)
+		{
+			retryAcknowledge(purchase.g().iterator().next());
+			return;
+		}
 		acknowledgePurchase2(purchase);
 	}
 
@@ -289,6 +295,12 @@ public class GoogleIapManager
 
 	private void retryConsumePurchase(Purchase purchase)
 	{
+		// As with acknowledging, a purchase that was not confirmed is looked up again.
+		if (purchase.c() != 1)
+		{
+			retryConsume(purchase.g().iterator().next());
+			return;
+		}
 		consume(purchase);
 	}
 
@@ -712,8 +724,9 @@ public class GoogleIapManager
 				.put("subs", null);
 		}
 
-		// Nothing to query: success is reported at once, without needing a connection.
-		if (skuDetailsResponses.isEmpty())
+		// Nothing to query: success is reported at once, without needing a connection. Subscriptions
+		// count as unsupported only when a connected client says so; otherwise they wait for it.
+		if (skuDetailsResponses.isEmpty() && (subs.length == 0 || billingClient.e() == 2))
 		{
 			ZLog.info("Billing", "No products requested.");
 			threadManager.runOnGameThread(
@@ -1162,7 +1175,8 @@ public class GoogleIapManager
 				// Keyed by SKU, so a later entry with the same SKU replaces the earlier one. Each
 				// entry reaches the game before the overall completion callback.
 				skuDetailsMap.put(d.getSku(), d);
-				onSkuDetailsReceived(d);
+				threadManager.runOnGameThread(() ->
+					onSkuDetailsReceived(d));
 			}
 		}
 
@@ -1371,7 +1385,7 @@ public class GoogleIapManager
 
 	/**
 	 * Unlike handleAcknowledgeFailure, the retry reuses this Purchase object instead of querying
-	 * again.
+	 * again, unless the purchase was not confirmed.
 	 */
 	private void reportAcknowledgeFailure(Purchase purchase, String error)
 	{
@@ -1662,7 +1676,10 @@ public class GoogleIapManager
 				"purchase failed:" +
 					"\n\tsku:" + sku +
 					describeResponseCode(result));
-			pendingPurchaseSkus.remove(sku);
+			synchronized (GoogleIapManager.this)
+			{
+				pendingPurchaseSkus.remove(sku);
+			}
 			reportPurchaseError(sku, describeError(result));
 		}
 	}

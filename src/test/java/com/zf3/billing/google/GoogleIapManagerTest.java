@@ -53,7 +53,13 @@ public class GoogleIapManagerTest {
 
 		@Implementation
 		protected void onSkuDetailsReceived(SkuDetails details) {
-			calls.add("details " + details.getSku() + " " + details.getType());
+			calls.add("details " + details.getSku() + " " + details.getType()
+					+ (Looper.getMainLooper().isCurrentThread() ? " on the main thread" : ""));
+		}
+
+		@Implementation
+		protected void onRequestProductsFailed(String error) {
+			calls.add("products failed: " + error);
 		}
 
 		@Implementation
@@ -153,6 +159,14 @@ public class GoogleIapManagerTest {
 	}
 
 	@Test
+	public void subscriptionsAskedWhileTheStoreConnectsLoadOnTheRetry() throws Exception {
+		manager.requestProductsData(new String[0], new String[0], new String[] {"vip"});
+		assertTrue(afterIdle().contains("products failed: Connection to store failed."));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("details vip subs", "products"), afterIdle());
+	}
+
+	@Test
 	public void purchaseOfAnUnknownSkuFailsAndTheStoreCancelsAKnownOneThenResumeIsSkippedOnce() throws Exception {
 		afterIdle();
 		manager.purchase("coins");
@@ -189,6 +203,17 @@ public class GoogleIapManagerTest {
 		manager.acknowledge("noads");
 		String error = "acknowledge: noads: purchase not found";
 		assertEquals(Arrays.asList("acknowledge failed noads: " + error, "purchase failed noads: " + error),
+				afterIdle());
+	}
+
+	@Test
+	public void consumeOfAPendingPurchaseFailsAndTheRetryLooksItUpAgain() throws Exception {
+		requestProducts();
+		manager.consume(new Purchase(
+				"{\"productIds\":[\"gems\"],\"purchaseState\":2,\"purchaseToken\":\"token\"}", "c2lnbmF0dXJl"));
+		assertEquals(Collections.singletonList("consume failed gems: [gems]: purchase not confirmed"), afterIdle());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Collections.singletonList("consume failed gems: consume: gems: purchase not found"),
 				afterIdle());
 	}
 

@@ -100,6 +100,11 @@ public class Snapshots {
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(new Status(GamesStatusCodes.STATUS_OK)));
 	}
 
+	/** Closes an open without writing it; an open holds nothing here, so only the client is checked. */
+	public void discardAndClose(GoogleApiClient apiClient, Snapshot snapshot) {
+		savedGames(apiClient);
+	}
+
 	/** Keeps the given snapshot's data and opens the saved game again. */
 	public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient apiClient, String conflictId,
 			Snapshot snapshot) {
