@@ -31,15 +31,15 @@ public class AndroidUI {
 		// must exist in item_description, or findViewById returns null.
 		View result = View.inflate(context, R.layout.item_description, null);
 		
-		TextView tv = (TextView)result.findViewById(R.id.item_name);
+		TextView tv = result.findViewById(R.id.item_name);
 		tv.setText(name);
-		tv = (TextView)result.findViewById(R.id.description);
+		tv = result.findViewById(R.id.description);
 		tv.setText(description);
-		tv = (TextView)result.findViewById(R.id.descriptionText);
+		tv = result.findViewById(R.id.descriptionText);
 		tv.setText(descriptionText);
-		tv = (TextView)result.findViewById(R.id.price);
+		tv = result.findViewById(R.id.price);
 		tv.setText(price);
-		tv = (TextView)result.findViewById(R.id.priceText);
+		tv = result.findViewById(R.id.priceText);
 		tv.setText(priceText);
 		
 		return result;

@@ -41,7 +41,7 @@ public class OfflineAdsVideoActivity extends Activity implements
 
 		View view = View.inflate(this, R.layout.ctr_video_view, null);
 
-		m_videoView = (VideoView) view.findViewById(R.id.ctr_video_player);
+		m_videoView = view.findViewById(R.id.ctr_video_player);
 		m_videoView.setOnCompletionListener(this);
 		m_videoView.setOnTouchListener(this);
 		m_videoView.setOnErrorListener(this);

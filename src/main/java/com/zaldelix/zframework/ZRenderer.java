@@ -30,7 +30,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	 */
 	private static long DELTA_NANOS_THRES = (long)(DELTA_NANOS * 0.35);
 	private static final long NANOS_IN_SECOND = 1000000 * 1000;
-	private boolean DRAW_NOTHING = false;
+	private boolean drawNothing = false;
 	/**
 	 * Native code always gets this fixed step, whatever the real frame time; pacing comes from
 	 * playedTicks.
@@ -239,7 +239,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	public void onDrawFrame(GL10 gl) {
 		boolean rendered = false;
 		// Set by onPrePause and cleared only by onResume from PAUSED.
-		if (DRAW_NOTHING) {
+		if (drawNothing) {
 			ZLog.i(TAG, "DrawNothing");
 		} else {
 			// Stays UNKNOWN until the first onSurfaceCreated.
@@ -389,7 +389,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 
 	public void onPrePause()
 	{
-		DRAW_NOTHING = true;
+		drawNothing = true;
 	}
 
 	public void onResume() {
@@ -399,7 +399,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 		if(state == PAUSED) {
 			state = NEED_RESUME;
 			onResumeTimeStamp = System.currentTimeMillis();
-			DRAW_NOTHING = false;
+			drawNothing = false;
 		}
 	}
 

@@ -64,8 +64,6 @@ public class GoogleSaveGamesBridge {
     }
 
     public void commit() {
-        final GoogleSaveGamesBridge _this = this;
-
         ContextProvider.getServices().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -78,8 +76,8 @@ public class GoogleSaveGamesBridge {
                                     if (apiClient != null && apiClient.isConnected()) {
                                         byte[] snapshot;
 
-                                        synchronized (_this) {
-                                            HashMap store = _this.handle;
+                                        synchronized (GoogleSaveGamesBridge.this) {
+                                            HashMap store = handle;
                                             snapshot = serialize(store);
                                             if (snapshot == null)
                                                 return;
@@ -251,13 +249,11 @@ public class GoogleSaveGamesBridge {
     public synchronized void synchronize() {
         final GoogleApiClient apiClient = findApiClient();
         if (apiClient != null && apiClient.isConnected()) {
-            final GoogleSaveGamesBridge _this = this;
-
             ContextProvider.getServices().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     state = SyncState.InProgress;
-                    _this.loadSnapshot();
+                    loadSnapshot();
                 }
             });
         } else {
@@ -268,8 +264,6 @@ public class GoogleSaveGamesBridge {
     //从云端获取数据
     private void loadSnapshot() {
         try {
-            final GoogleSaveGamesBridge _this = this;
-
             ZLog.a("CloudStorage", "Loading snapshot...");
 
             GoogleApiClient apiClient = findApiClient();
@@ -283,11 +277,11 @@ public class GoogleSaveGamesBridge {
                         new SnapshotSession(new SnapshotCallback() {
                             @Override
                             public void onSnapshotLoaded(Snapshot savedGameSnapshot) {
-                                if (_this.state == SyncState.InProgress) {
+                                if (state == SyncState.InProgress) {
                                     applySnapshot(savedGameSnapshot);
-                                    _this.state = SyncState.Finished;
+                                    state = SyncState.Finished;
 
-                                    onReady(_this.store);
+                                    onReady(store);
                                 } else {
                                     ZLog.a("CloudStorage", "Snapshot loading finished but no one needs that anymore");
                                 }
@@ -320,7 +314,7 @@ public class GoogleSaveGamesBridge {
     }
 
     private static GoogleApiClient findApiClient() {
-        PlayGamesAccessPoint playServicesAccessPoint = (PlayGamesAccessPoint)ContextProvider.getServices().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playServicesAccessPoint = ContextProvider.getServices().getService(PlayGamesAccessPoint.class);
         return playServicesAccessPoint != null ? playServicesAccessPoint.getApiClient():null;
     }
 
@@ -422,13 +416,11 @@ public class GoogleSaveGamesBridge {
 
         //open有两种情况，新建一个存档或复用一个存档
         private void openSnapshot() {
-            final SnapshotSession _this = this;
-
             try {
                 attempts += 1;
                 if (attempts > 3) {
                     ZLog.b("CloudStorage", "openSnapshot failed, maxAttempts exceeded");
-                    _this.callback.onSnapshotLoaded(null);
+                    callback.onSnapshotLoaded(null);
                     return;
                 }
 
@@ -443,31 +435,29 @@ public class GoogleSaveGamesBridge {
 
                             if (statusCode == GamesStatusCodes.STATUS_OK) {
                                 ZLog.a("CloudStorage", String.format("Snapshot found and ok: %s", openSnapshotResult.getStatus()));
-                                _this.callback.onSnapshotLoaded(openSnapshotResult.getSnapshot());
+                                callback.onSnapshotLoaded(openSnapshotResult.getSnapshot());
                             } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
                                 ZLog.o("CloudStorage", String.format("Snapshot conflict: %s", openSnapshotResult.getStatus()));
                                 resolveConflict(openSnapshotResult.getConflictId(), openSnapshotResult.getConflictingSnapshot());
                             } else {
                                 ZLog.o("CloudStorage", String.format("Couldn't open snapshot due to unprocessable reason: %s", openSnapshotResult.getStatus()));
-                                _this.callback.onSnapshotLoaded(null);
+                                callback.onSnapshotLoaded(null);
                             }
                         }
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
-                    _this.callback.onSnapshotLoaded(null);
+                    callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't open snapshot: ", e);
-                _this.callback.onSnapshotLoaded(null);
+                callback.onSnapshotLoaded(null);
             }
         }
 
 
         //处理存档冲突
         private void resolveConflict(String conflictId, Snapshot conflictingSnapshot) {
-            final SnapshotSession _this = this;
-
             try {
 
                 GoogleApiClient apiClient = findApiClient();
@@ -478,25 +468,23 @@ public class GoogleSaveGamesBridge {
                         public void onResult(@NonNull Snapshots.OpenSnapshotResult resolveResult) {
                             ZLog.a("CloudStorage", String.format("Resolve result: %s", resolveResult.getStatus()));
                             if (resolveResult.getSnapshot() == null) {
-                                _this.callback.onSnapshotLoaded(null);
+                                callback.onSnapshotLoaded(null);
                                 return;
                             }
-                            _this.commitAndClose(resolveResult.getSnapshot());
+                            commitAndClose(resolveResult.getSnapshot());
                         }
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
-                    _this.callback.onSnapshotLoaded(null);
+                    callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't resolve snapshot: ", e);
-                _this.callback.onSnapshotLoaded(null);
+                callback.onSnapshotLoaded(null);
             }
         }
 
         private void commitAndClose(Snapshot savedGameSnapshot) {
-            final SnapshotSession _this = this;
-
             try {
                 GoogleApiClient apiClient = findApiClient();
                 if (apiClient != null && apiClient.isConnected()) {
@@ -505,16 +493,16 @@ public class GoogleSaveGamesBridge {
                         @Override
                         public void onResult(@NonNull Snapshots.CommitSnapshotResult commitResult) {
                             ZLog.a("CloudStorage", String.format("Commit result: %s", commitResult.getStatus()));
-                            _this.openSnapshot();
+                            openSnapshot();
                         }
                     });
                 } else {
                     ZLog.b("CloudStorage", "GoogleApiClient not connected.");
-                    _this.callback.onSnapshotLoaded(null);
+                    callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
                 ZLog.c("CloudStorage", "Couldn't commit snapshot: ", e);
-                _this.callback.onSnapshotLoaded(null);
+                callback.onSnapshotLoaded(null);
             }
         }
     }

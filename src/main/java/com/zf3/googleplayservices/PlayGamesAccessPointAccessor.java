@@ -46,25 +46,25 @@ public class PlayGamesAccessPointAccessor {
         ContextProvider contextProvider = ContextProvider.getInstance();
         // Relies on PlayGamesAccessPoint.init() having registered the service. The same holds for
         // the methods below.
-        PlayGamesAccessPoint accessPoint = (PlayGamesAccessPoint)contextProvider.getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint accessPoint = contextProvider.getService(PlayGamesAccessPoint.class);
         accessPoint.signIn();
     }
 
     public final boolean signedIn() {
         ContextProvider contextProvider = ContextProvider.getInstance();
-        PlayGamesAccessPoint accessPoint = (PlayGamesAccessPoint)contextProvider.getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint accessPoint = contextProvider.getService(PlayGamesAccessPoint.class);
         return accessPoint.signedIn();
     }
 
     public final void signOut() {
         ContextProvider contextProvider = ContextProvider.getInstance();
-        PlayGamesAccessPoint accessPoint = (PlayGamesAccessPoint)contextProvider.getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint accessPoint = contextProvider.getService(PlayGamesAccessPoint.class);
         accessPoint.signOut();
     }
 
     public final String playerId() {
         ContextProvider contextProvider = ContextProvider.getInstance();
-        PlayGamesAccessPoint accessPoint = (PlayGamesAccessPoint)contextProvider.getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint accessPoint = contextProvider.getService(PlayGamesAccessPoint.class);
         return accessPoint.playerId();
     }
 

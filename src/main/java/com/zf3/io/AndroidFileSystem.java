@@ -16,33 +16,33 @@ public class AndroidFileSystem
 {
     public String cachesDirectory()
     {
-        Context activity = ContextProvider.getInstance().getContext();
-        if (activity == null)
+        Context context = ContextProvider.getInstance().getContext();
+        if (context == null)
         {
             return null;
         }
-        return activity.getCacheDir().getAbsolutePath();
+        return context.getCacheDir().getAbsolutePath();
     }
 
     public String filesDirectory()
     {
-        Context activity = ContextProvider.getInstance().getContext();
-        if (activity == null)
+        Context context = ContextProvider.getInstance().getContext();
+        if (context == null)
         {
             return null;
         }
-        return activity.getFilesDir().getAbsolutePath();
+        return context.getFilesDir().getAbsolutePath();
     }
 
     public boolean assetExists(String path)
     {
-        Context activity = ContextProvider.getInstance().getContext();
-        if (activity == null)
+        Context context = ContextProvider.getInstance().getContext();
+        if (context == null)
         {
             return false;
         }
 
-        AssetManager assetManager = activity.getAssets();
+        AssetManager assetManager = context.getAssets();
         try
         {
             // Opening the asset is the existence test. An IOException from open is the only signal
@@ -58,12 +58,12 @@ public class AndroidFileSystem
 
     public Object assetManager()
     {
-        Context activity = ContextProvider.getInstance().getContext();
-        if (activity == null)
+        Context context = ContextProvider.getInstance().getContext();
+        if (context == null)
         {
             return null;
         }
-        return activity.getAssets();
+        return context.getAssets();
     }
 
     public boolean fileExists(String path)

@@ -16,26 +16,6 @@ public class AndroidPlayable
     private WebView webView;
     private RelativeLayout.LayoutParams layoutParams;
 
-    static RelativeLayout.LayoutParams getLayoutParams(AndroidPlayable androidPlayable)
-    {
-        return androidPlayable.layoutParams;
-    }
-
-    static WebView getWebView(AndroidPlayable androidPlayable)
-    {
-        return androidPlayable.webView;
-    }
-
-    static void setLayoutParams(AndroidPlayable androidPlayable, RelativeLayout.LayoutParams layoutParams)
-    {
-        androidPlayable.layoutParams = layoutParams;
-    }
-
-    static void setWebView(AndroidPlayable androidPlayable, WebView webView)
-    {
-        androidPlayable.webView = webView;
-    }
-
     /**
      * Only detaches the view. The webView field stays set, so later scripts still reach it.
      */
@@ -119,7 +99,7 @@ public class AndroidPlayable
             public void run()
             {
                 Activity activity = ContextProvider.getInstance().getActivity();
-                // This local shadows the field until setWebView stores it at the end.
+                // This local shadows the field until it is stored there at the end.
                 WebView webView = new WebView(activity);
                 webView.getSettings().setJavaScriptEnabled(true);
                 // Lets playable media start without a user tap.
@@ -138,7 +118,7 @@ public class AndroidPlayable
                 // Margins of -2000 place the 300 by 300 view off screen while it loads.
                 p.setMargins(-2000, -2000, 0, 0);
                 // Stored so showFullScreen can mutate the same params instance the view uses.
-                setLayoutParams(AndroidPlayable.this, p);
+                layoutParams = p;
                 webView.addJavascriptInterface(new PlayableJavascriptInterface(AndroidPlayable.this), "zfInterface");
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -148,7 +128,7 @@ public class AndroidPlayable
                         return true;
                     }
                 });
-                setWebView(AndroidPlayable.this, webView);
+                AndroidPlayable.this.webView = webView;
             }
         });
     }
@@ -167,9 +147,9 @@ public class AndroidPlayable
             {
                 // Zero margins plus alignment to all four parent edges stretch the view over the
                 // layout. requestLayout applies the change.
-                getLayoutParams(AndroidPlayable.this).setMargins(0, 0, 0, 0);
-                getLayoutParams(AndroidPlayable.this).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                getLayoutParams(AndroidPlayable.this).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.setMargins(0, 0, 0, 0);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 ((RelativeLayout)ContextProvider.getInstance().getView(RelativeLayout.class)).requestLayout();
             }
         });
