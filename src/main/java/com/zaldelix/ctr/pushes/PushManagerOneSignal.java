@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 
-import com.onesignal.ai;
-import com.onesignal.u;
-import com.onesignal.x;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
 import com.zaldelix.ctr.L;
 import com.zf.ZPreferences;
 
@@ -34,25 +34,25 @@ public class PushManagerOneSignal implements PushManagerInterface {
     @Override
     public void initialize(final Context appContext, Activity activity, SharedPreferences preferences, GLSurfaceView view) {
         L.d("PushManager","Initialize One signal manager");
-        ai.a(appContext)
-                .a(new OneSignalNotificationOpenedHandler())
-                .a(ai.h.None)
-                .b(true).a();
+        OneSignal.startInit(appContext)
+                .setNotificationOpenedHandler(new OneSignalNotificationOpenedHandler())
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
+                .b(true).init();
     }
 
     @Override
 	public void setTag(String key, String value) {
-        ai.a(key,value);
+        OneSignal.sendTag(key,value);
 	}
 
 	@Override
 	public void setTags(String jsonTags) {
-        ai.b(jsonTags);
+        OneSignal.sendTags(jsonTags);
 	}
 
 	@Override
 	public void enableNotifications(boolean enabled) {
-        ai.e(enabled);
+        OneSignal.setSubscription(enabled);
 	}
 
 	@Override
@@ -73,20 +73,20 @@ public class PushManagerOneSignal implements PushManagerInterface {
     /**
      * Handles opened notifications and forwards them to native code on the GL thread
      */
-    private class OneSignalNotificationOpenedHandler implements ai.f {
+    private class OneSignalNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
         private static final String prefLastLaunchedPushId = "LAST_LAUNCHED_PUSH_ID";
         private static final String prefLastLaunchedPushType = "LAST_LAUNCHED_PUSH_TYPE";
 
         @Override
-        public void notificationOpened(x result) {
+        public void notificationOpened(OSNotificationOpenResult result) {
             L.d("PushManager","OneSignal notification was opened");
-            final u notification = result.a;
-            final JSONObject data = notification.d.d;
-            final String pushId = (notification.d.a);
+            final OSNotification notification = result.notification;
+            final JSONObject data = notification.payload.additionalData;
+            final String pushId = (notification.payload.notificationID);
             // Push type and id are stored only when this flag is false; the same flag is passed to
             // native code.
-            if (!notification.a) {
+            if (!notification.isAppInFocus) {
                 // store info about the opened push
                 ZPreferences.instance.setStringForKey(prefLastLaunchedPushType,"remote",true);
                 ZPreferences.instance.setStringForKey(prefLastLaunchedPushId,pushId,true);
@@ -95,7 +95,7 @@ public class PushManagerOneSignal implements PushManagerInterface {
                 @Override
                 public void run() {
                     // Null data becomes an empty string, so native code never receives null.
-                    onNotificationReceived(data != null ? data.toString() : "", notification.a);
+                    onNotificationReceived(data != null ? data.toString() : "", notification.isAppInFocus);
                 }
             };
 

@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
 
-import com.onesignal.ai;
-import com.onesignal.u;
-import com.onesignal.x;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
 import com.zaldelix.ctr.CtrApp;
 import com.zf.ServiceLocator;
 
@@ -52,13 +52,13 @@ public class PushManagerOneSignalTest {
 	@Before
 	public void start() throws Exception {
 		ShadowPushManagerOneSignal.received.clear();
-		ai.tags.clear();
+		OneSignal.tags.clear();
 		app = Robolectric.buildActivity(CtrApp.class).setup().get();
 		awaitGameThread(); // the start's glInitialisedCallback runs there
 	}
 
 	private static void open(boolean appInFocus, String id, String data) throws Exception {
-		ai.opened(new x(new u(appInFocus, id, data == null ? null : new JSONObject(data))));
+		OneSignal.opened(new OSNotificationOpenResult(new OSNotification(appInFocus, id, data == null ? null : new JSONObject(data))));
 	}
 
 	/** Waits until the game thread has run everything queued so far. */
@@ -77,11 +77,11 @@ public class PushManagerOneSignalTest {
 		PushManagerInterface manager = ContextProvider.getInstance().getService(PushManagerOneSignal.class);
 		manager.setTag("level", "12");
 		manager.setTags("{\"box\":\"3\",\"stars\":40}");
-		assertEquals(Map.of("level", "12", "box", "3", "stars", "40"), ai.tags);
+		assertEquals(Map.of("level", "12", "box", "3", "stars", "40"), OneSignal.tags);
 		manager.enableNotifications(false);
-		assertFalse(ai.enabled);
+		assertFalse(OneSignal.enabled);
 		manager.enableNotifications(true);
-		assertTrue(ai.enabled);
+		assertTrue(OneSignal.enabled);
 
 		open(false, "push-1", "{\"gift\":1}");
 		awaitGameThread();

@@ -11,30 +11,30 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class ai {
+public class OneSignal {
 	public static final Map<String, String> tags = new HashMap<String, String>();
 	public static boolean enabled = true;
-	private static f openedHandler;
+	private static NotificationOpenedHandler openedHandler;
 
 	/** Told of each notification the user opens. */
-	public interface f {
-		void notificationOpened(x result);
+	public interface NotificationOpenedHandler {
+		void notificationOpened(OSNotificationOpenResult result);
 	}
 
 	/** How a notification that arrives while the app is in focus is shown. */
-	public enum h {
+	public enum OSInFocusDisplayOption {
 		None
 	}
 
 	public static class Builder {
-		private f handler;
+		private NotificationOpenedHandler handler;
 
-		public Builder a(f handler) {
+		public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
 			this.handler = handler;
 			return this;
 		}
 
-		public Builder a(h display) {
+		public Builder inFocusDisplaying(OSInFocusDisplayOption display) {
 			return this;
 		}
 
@@ -43,21 +43,21 @@ public class ai {
 		}
 
 		/** Starts the SDK: from now on opened notifications go to the handler. */
-		public void a() {
+		public void init() {
 			openedHandler = handler;
 		}
 	}
 
-	public static Builder a(Context context) {
+	public static Builder startInit(Context context) {
 		return new Builder();
 	}
 
-	public static void a(String key, String value) {
+	public static void sendTag(String key, String value) {
 		tags.put(key, value);
 	}
 
 	/** Sets every tag of a JSON object; text that is no JSON object is logged and ignored. */
-	public static void b(String json) {
+	public static void sendTags(String json) {
 		try {
 			JSONObject object = new JSONObject(json);
 			for (Iterator<String> keys = object.keys(); keys.hasNext();) {
@@ -69,12 +69,12 @@ public class ai {
 		}
 	}
 
-	public static void e(boolean enabled) {
-		ai.enabled = enabled;
+	public static void setSubscription(boolean enabled) {
+		OneSignal.enabled = enabled;
 	}
 
 	/** The user opened a notification: the host hands it to the started SDK's handler. */
-	public static void opened(x result) {
+	public static void opened(OSNotificationOpenResult result) {
 		if (openedHandler != null) {
 			openedHandler.notificationOpened(result);
 		}
