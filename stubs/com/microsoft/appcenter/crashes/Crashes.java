@@ -3,15 +3,11 @@ package com.microsoft.appcenter.crashes;
 
 import android.app.Application;
 
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.microsoft.appcenter.utils.async.AppCenterFuture;
 
 import java.io.File;
-
-import attachments.ErrorAttachment;
-
-import crashlistener.CrashesListener;
-
-import reports.ErrorReport;
 
 /**
  * Keeps the listener, reports its minidump folder and runs the listener's steps for a crash
@@ -33,12 +29,12 @@ public class Crashes {
 	}
 
 	/** Enables or disables sending reports. */
-	public static synchronized void c0(boolean enable) {
+	public static synchronized void setEnabled(boolean enable) {
 		enabled = enable;
 	}
 
 	/** The minidump directory: null until started. */
-	public static synchronized AppCenterFuture<String> L() {
+	public static synchronized AppCenterFuture<String> getMinidumpDirectory() {
 		return new AppCenterFuture<String>(minidumpDirectory == null ? null : minidumpDirectory.getAbsolutePath());
 	}
 
@@ -54,7 +50,7 @@ public class Crashes {
 		if (!crashesListener.shouldProcess(report) || crashesListener.shouldAwaitUserConfirmation()) {
 			return false;
 		}
-		Iterable<ErrorAttachment> attachments = crashesListener.getErrorAttachments(report);
+		Iterable<ErrorAttachmentLog> attachments = crashesListener.getErrorAttachments(report);
 		crashesListener.onBeforeSending(report);
 		report.sent(attachments);
 		crashesListener.onSendingSucceeded(report);

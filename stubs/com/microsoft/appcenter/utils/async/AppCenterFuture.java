@@ -9,7 +9,7 @@ public class AppCenterFuture<T> {
 	}
 
 	/** Hands the value to the consumer. */
-	public void a(AppCenterConsumer<T> consumer) {
+	public void thenAccept(AppCenterConsumer<T> consumer) {
 		consumer.accept(value);
 	}
 }

@@ -1,24 +1,20 @@
 package com.zf3.crashes.appcenter;
 
-import appcenter.AppCenter;
-
-import attachments.ErrorAttachment;
-
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.CrashesListener;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.zf3.core.ZLog;
 
 import services.ContextProvider;
 
 import crashdumps.CrashDumps;
 
-import crashlistener.CrashesListener;
-
 import threading.ThreadManager;
 
 import process.ProcessUtils;
-
-import reports.ErrorReport;
 
 import storage.StorageDirs;
 
@@ -110,7 +106,7 @@ public class AppCenterProxy {
                     // Returning null means the report is sent without attachments.
                     return null;
                 }
-                return Arrays.asList(ErrorAttachment.attachmentWithText(logs, "log.txt"));
+                return Arrays.asList(ErrorAttachmentLog.attachmentWithText(logs, "log.txt"));
             }
 
             @Override
@@ -137,11 +133,11 @@ public class AppCenterProxy {
                 "<appcenter-app-secret>",
                 Analytics.class,
                 Crashes.class);
-        Crashes.c0(true);
+        Crashes.setEnabled(true);
         // Starts with the local minidump directory. The SDK callback below may overwrite it with
         // the path it reports.
         CrashDumps.setPath((minidumpPath = StorageDirs.minidumpDirectory().getAbsolutePath()));
-        Crashes.L().a(givenPath -> {
+        Crashes.getMinidumpDirectory().thenAccept(givenPath -> {
             ZLog.info("AppCenter", String.format("getMinidumpDirectory %s", givenPath));
             synchronized (lock) {
                 minidumpPath = givenPath;
@@ -169,7 +165,7 @@ public class AppCenterProxy {
 
     public void setUserId(String id) {
         AppCenter.setUserId(id);
-        Crashes.L();
+        Crashes.getMinidumpDirectory();
     }
 
     private native void setupCrashHandler(String dumpPath);

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import appcenter.AppCenter;
-
-import attachments.ErrorAttachment;
-
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.zaldelix.ctr.CtrApp;
 
 import java.util.ArrayList;
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-
-import reports.ErrorReport;
 
 /** Crash reporting as the engine starts it through AppCenterProxy, on the AppCenter replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +110,7 @@ public class AppCenterProxyTest {
 
 		proxy.notifyLogsReady();
 		assertTrue(sending.get(5, TimeUnit.SECONDS));
-		ErrorAttachment attachment = report.getAttachments().iterator().next();
+		ErrorAttachmentLog attachment = report.getAttachments().iterator().next();
 		assertEquals("log.txt engine log", attachment.getFileName() + " " + attachment.getText());
 		assertEquals("cleanupLogs", ShadowAppCenterProxy.engine.poll());
 

@@ -1,16 +1,15 @@
 // Stand-in for AppCenter's crash listener: the steps a crash report goes through before it is sent.
-package crashlistener;
+package com.microsoft.appcenter.crashes;
 
-import attachments.ErrorAttachment;
-
-import reports.ErrorReport;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 
 public interface CrashesListener {
 	boolean shouldProcess(ErrorReport report);
 
 	boolean shouldAwaitUserConfirmation();
 
-	Iterable<ErrorAttachment> getErrorAttachments(ErrorReport report);
+	Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report);
 
 	void onBeforeSending(ErrorReport report);
 

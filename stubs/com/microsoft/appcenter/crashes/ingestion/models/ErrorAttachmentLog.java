@@ -1,17 +1,17 @@
 // Stand-in for AppCenter's error attachment: a named text file sent with a crash report.
-package attachments;
+package com.microsoft.appcenter.crashes.ingestion.models;
 
-public class ErrorAttachment {
+public class ErrorAttachmentLog {
 	private final String text;
 	private final String fileName;
 
-	private ErrorAttachment(String text, String fileName) {
+	private ErrorAttachmentLog(String text, String fileName) {
 		this.text = text;
 		this.fileName = fileName;
 	}
 
-	public static ErrorAttachment attachmentWithText(String text, String fileName) {
-		return new ErrorAttachment(text, fileName);
+	public static ErrorAttachmentLog attachmentWithText(String text, String fileName) {
+		return new ErrorAttachmentLog(text, fileName);
 	}
 
 	public String getText() {

@@ -1,24 +1,24 @@
 // Stand-in for AppCenter's crash report: the crashed thread and error, and what was sent with it.
-package reports;
+package com.microsoft.appcenter.crashes.model;
 
-import attachments.ErrorAttachment;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
 
 public class ErrorReport {
 	private final String threadName;
 	private final Throwable throwable;
-	private Iterable<ErrorAttachment> attachments;
+	private Iterable<ErrorAttachmentLog> attachments;
 
 	public ErrorReport(Thread thread, Throwable throwable) {
 		this.threadName = thread.getName();
 		this.throwable = throwable;
 	}
 
-	public synchronized void sent(Iterable<ErrorAttachment> sentAttachments) {
+	public synchronized void sent(Iterable<ErrorAttachmentLog> sentAttachments) {
 		attachments = sentAttachments;
 	}
 
 	/** The attachments it was sent with, null for none. */
-	public synchronized Iterable<ErrorAttachment> getAttachments() {
+	public synchronized Iterable<ErrorAttachmentLog> getAttachments() {
 		return attachments;
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the AppCenter SDK's entry point (a crash reporting service, not rebuilt).
-package appcenter;
+package com.microsoft.appcenter;
 
 import android.app.Application;
 import android.util.Log;
