@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import androidx.annotation.Nullable;
 
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+import com.amplitude.api.Revenue;
 import com.zf3.core.ZLog;
 
 import java.util.HashMap;
@@ -14,9 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import services.ContextProvider;
-import x.a_2;
-import x.f;
-import x.q_2;
 
 public class AmplitudeAnalyticsConsumer {
     private static @Nullable JSONObject toJsonObject(HashMap map) {
@@ -35,19 +35,19 @@ public class AmplitudeAnalyticsConsumer {
         return jsonObject;
     }
 
-    private static f getInstance(String instanceName) {
+    private static AmplitudeClient getInstance(String instanceName) {
         if (instanceName == null || instanceName.isEmpty()) {
-            return a_2.a();
+            return Amplitude.getInstance();
         }
-        return a_2.b(instanceName);
+        return Amplitude.getInstance(instanceName);
     }
 
     static @Nullable public String getDeviceId(String instanceName) {
-        return getInstance(instanceName).t();
+        return getInstance(instanceName).getDeviceId();
     }
 
     static public long getSessionId(String instanceName) {
-        return getInstance(instanceName).x();
+        return getInstance(instanceName).getSessionId();
     }
 
     static public void init() {
@@ -64,27 +64,27 @@ public class AmplitudeAnalyticsConsumer {
             return;
         }
 
-        f instance = getInstance(instanceName);
-        instance.C(activity, key).r(activity.getApplication()).i0(true);
+        AmplitudeClient instance = getInstance(instanceName);
+        instance.initialize(activity, key).enableForegroundTracking(activity.getApplication()).trackSessionEvents(true);
     }
 
     static public void postPurchase(@Nullable String instanceName, String productId, double price) {
-        q_2 revenue = new q_2().c(productId).b(price);
-        getInstance(instanceName).P(revenue);
+        Revenue revenue = new Revenue().setProductId(productId).setPrice(price);
+        getInstance(instanceName).logRevenueV2(revenue);
     }
 
     static public void setUserId(@Nullable String instanceName, String userId) {
-        f instance = getInstance(instanceName);
-        instance.j0(userId);
+        AmplitudeClient instance = getInstance(instanceName);
+        instance.setUserId(userId);
     }
 
     static public void trackEvent(@Nullable String instanceName, String eventName, HashMap<String, Object> eventProperties, HashMap<String, Object> userProperties) {
-        f instance = getInstance(instanceName);
-        instance.l0(toJsonObject(userProperties));
+        AmplitudeClient instance = getInstance(instanceName);
+        instance.setUserProperties(toJsonObject(userProperties));
         if (eventProperties.isEmpty()) {
-            instance.J(eventName);
+            instance.logEvent(eventName);
         } else {
-            instance.K(eventName, toJsonObject(eventProperties));
+            instance.logEvent(eventName, toJsonObject(eventProperties));
         }
     }
 }

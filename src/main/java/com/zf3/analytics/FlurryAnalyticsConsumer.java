@@ -1,6 +1,6 @@
 package com.zf3.analytics;
 
-import g3.b_2;
+import com.flurry.android.FlurryAgent;
 
 import services.ContextProvider;
 
@@ -10,17 +10,17 @@ import java.util.Map;
 public class FlurryAnalyticsConsumer {
 
 	public static void initializeSdk() {
-		new b_2.a_2()
+		new FlurryAgent.Builder()
 		    .b(true)
-		    .a(ContextProvider.getInstance().getContext(), "YOUR_FLURRY_API_KEY");
+		    .build(ContextProvider.getInstance().getContext(), "YOUR_FLURRY_API_KEY");
 		
-		b_2.i(false);
+		FlurryAgent.i(false);
 	}
 
 	public void track(String eventName, HashMap<String, Object> params) {
 		// An empty map logs the bare event name.
 		if (params.isEmpty()) {
-			b_2.d(eventName);
+			FlurryAgent.logEvent(eventName);
 		} else {
 
 			Map<String, String> paramsMap = new HashMap<String, String>();
@@ -30,17 +30,17 @@ public class FlurryAnalyticsConsumer {
 				paramsMap.put(entry.getKey(), entry.getValue().toString());
 			}
 
-			b_2.e(eventName, paramsMap);
+			FlurryAgent.logEvent(eventName, paramsMap);
 		}
 	}
 
 	public void postPurchase(String itemId, double price, String currencyId) {
-		b_2.g(itemId, itemId, 1, price, currencyId, "",
+		FlurryAgent.logPayment(itemId, itemId, 1, price, currencyId, "",
 				null);
 	}
 
 	public void setUserId(String userId) {
-		b_2.j(userId);
+		FlurryAgent.setUserId(userId);
 	}
 
 }

@@ -9,10 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import com.adjust.sdk.Adjust;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 import com.facebook.appevents.AppEventsLogger;
+import com.flurry.android.FlurryAgent;
 import com.zaldelix.ctr.CtrApp;
-
-import g3.b_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import services.ContextProvider;
-import x.a_2;
-import x.f;
 
 /** The analytics consumers as the engine drives them, from the started app to the SDK replacements. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,10 +107,10 @@ public class AnalyticsConsumersTest {
 	@Test
 	public void amplitudeStartsTheMainInstanceAndTracksIt() {
 		AmplitudeAnalyticsConsumer.init();
-		f main = a_2.a();
-		assertEquals(Arrays.asList("start YOUR_AMPLITUDE_API_KEY session " + main.x(), "foreground tracking",
+		AmplitudeClient main = Amplitude.getInstance();
+		assertEquals(Arrays.asList("start YOUR_AMPLITUDE_API_KEY session " + main.getSessionId(), "foreground tracking",
 				"session events true"), main.given);
-		assertNull(a_2.b("extra").t());
+		assertNull(Amplitude.getInstance("extra").getDeviceId());
 
 		AmplitudeAnalyticsConsumer.setUserId(null, "player-9");
 		AmplitudeAnalyticsConsumer.trackEvent(null, "open", map(), map("tier", "gold"));
@@ -121,7 +120,7 @@ public class AnalyticsConsumersTest {
 				"event win {\"level\":2} user player-9 {}", "revenue coins 0.99 user player-9"), lastOf(main.given, 4));
 
 		assertNotNull(AmplitudeAnalyticsConsumer.getDeviceId(null));
-		assertEquals(main.t(), AmplitudeAnalyticsConsumer.getDeviceId(""));
+		assertEquals(main.getDeviceId(), AmplitudeAnalyticsConsumer.getDeviceId(""));
 		assertTrue(AmplitudeAnalyticsConsumer.getSessionId(null) > 0);
 		assertEquals(-1, AmplitudeAnalyticsConsumer.getSessionId("extra"));
 	}
@@ -129,7 +128,7 @@ public class AnalyticsConsumersTest {
 	@Test
 	public void amplitudePropertiesThatJsonRefusesAreLoggedAndSentAsNone() {
 		AmplitudeAnalyticsConsumer.trackEvent("other", "odd", map("ratio", Double.NaN), map());
-		assertEquals("event odd null user null {}", lastOf(a_2.b("other").given, 1).get(0));
+		assertEquals("event odd null user null {}", lastOf(Amplitude.getInstance("other").given, 1).get(0));
 		assertEquals(1, logged("Analytics", Log.ERROR).size());
 	}
 
@@ -156,6 +155,6 @@ public class AnalyticsConsumersTest {
 		flurry.postPurchase("coins", 0.99, "USD");
 		assertEquals(Arrays.asList("start YOUR_FLURRY_API_KEY option true context true", "setting false",
 				"user player-9", "event open user player-9", "event win {level=2, mode=hard} user player-9",
-				"payment coins coins 1 0.99 USD  user player-9"), lastOf(b_2.given, 6));
+				"payment coins coins 1 0.99 USD  user player-9"), lastOf(FlurryAgent.given, 6));
 	}
 }

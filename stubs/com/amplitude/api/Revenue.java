@@ -1,18 +1,18 @@
 // Stand-in for Amplitude's revenue.
-package x;
+package com.amplitude.api;
 
-public class q_2 {
+public class Revenue {
 	String productId;
 	double price;
 
 	/** Sets the product id. */
-	public q_2 c(String productId) {
+	public Revenue setProductId(String productId) {
 		this.productId = productId;
 		return this;
 	}
 
 	/** Sets the price. */
-	public q_2 b(double price) {
+	public Revenue setPrice(double price) {
 		this.price = price;
 		return this;
 	}

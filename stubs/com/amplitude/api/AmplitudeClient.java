@@ -1,5 +1,5 @@
 // Stand-in for Amplitude's client: keeps and logs the key, events, user properties, revenue and user id it is given; a device id and a session from its start.
-package x;
+package com.amplitude.api;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-public class f {
+public class AmplitudeClient {
 	public final List<String> given = Collections.synchronizedList(new ArrayList<String>());
 	private final String name;
 	private volatile String deviceId;
@@ -20,12 +20,12 @@ public class f {
 	private volatile String userId;
 	private volatile JSONObject userProperties;
 
-	f(String name) {
+	AmplitudeClient(String name) {
 		this.name = name;
 	}
 
 	/** Starts the client with its key, and a session. */
-	public f C(Context context, String apiKey) {
+	public AmplitudeClient initialize(Context context, String apiKey) {
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();
 		}
@@ -35,49 +35,49 @@ public class f {
 	}
 
 	/** Tracks the application in the foreground. */
-	public f r(Application application) {
+	public AmplitudeClient enableForegroundTracking(Application application) {
 		keep("foreground tracking");
 		return this;
 	}
 
 	/** Tracks session events. */
-	public void i0(boolean enabled) {
+	public void trackSessionEvents(boolean enabled) {
 		keep("session events " + enabled);
 	}
 
 	/** The device id. */
-	public String t() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 
 	/** The session id, -1 before a session. */
-	public long x() {
+	public long getSessionId() {
 		return sessionId;
 	}
 
 	/** Sets the user id. */
-	public void j0(String id) {
+	public void setUserId(String id) {
 		userId = id;
 		keep("user " + id);
 	}
 
 	/** Sets the user properties. */
-	public void l0(JSONObject properties) {
+	public void setUserProperties(JSONObject properties) {
 		userProperties = properties;
 	}
 
 	/** Logs an event. */
-	public void J(String eventType) {
-		K(eventType, null);
+	public void logEvent(String eventType) {
+		logEvent(eventType, null);
 	}
 
 	/** Logs an event with its properties. */
-	public void K(String eventType, JSONObject properties) {
+	public void logEvent(String eventType, JSONObject properties) {
 		keep("event " + eventType + " " + properties + " user " + userId + " " + userProperties);
 	}
 
 	/** Logs revenue. */
-	public void P(q_2 revenue) {
+	public void logRevenueV2(Revenue revenue) {
 		keep("revenue " + revenue.productId + " " + revenue.price + " user " + userId);
 	}
 
