@@ -25,17 +25,17 @@ public class AccessToken {
 	}
 
 	/** The granted permissions. */
-	public Set<String> k() {
+	public Set<String> getPermissions() {
 		return permissions;
 	}
 
 	/** The declined permissions: none, as the login grants what is asked. */
-	public Set<String> e() {
+	public Set<String> getDeclinedPermissions() {
 		return Collections.<String>emptySet();
 	}
 
 	/** The user id. */
-	public String m() {
+	public String getUserId() {
 		return userId;
 	}
 }

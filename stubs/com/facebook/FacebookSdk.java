@@ -6,20 +6,20 @@ public class FacebookSdk {
 	private static volatile boolean advertiserIdCollection = true;
 
 	/** Whether app events are logged automatically. */
-	public static boolean p() {
+	public static boolean getAutoLogAppEventsEnabled() {
 		return autoLogAppEvents;
 	}
 
-	public static void W(boolean enabled) {
+	public static void setAutoLogAppEventsEnabled(boolean enabled) {
 		autoLogAppEvents = enabled;
 	}
 
 	/** Whether the advertiser id is collected. */
-	public static boolean k() {
+	public static boolean getAdvertiserIDCollectionEnabled() {
 		return advertiserIdCollection;
 	}
 
-	public static void V(boolean enabled) {
+	public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
 		advertiserIdCollection = enabled;
 	}
 }

@@ -46,7 +46,7 @@ public class GraphRequest {
 	}
 
 	/** Runs the request; its callback gets the answer on the main thread. */
-	public void l() {
+	public void executeAsync() {
 		final GraphResponse response = answer();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -61,11 +61,11 @@ public class GraphRequest {
 		if (token == null || token != AccessToken.getCurrentAccessToken() || user == null) {
 			return new GraphResponse(null, new FacebookRequestError("The access token is not valid."));
 		}
-		if (!graphPath.equals("me") && !graphPath.equals(user.c())) {
+		if (!graphPath.equals("me") && !graphPath.equals(user.getId())) {
 			return new GraphResponse(null, new FacebookRequestError("Object with ID '" + graphPath + "' does not exist."));
 		}
 		Map<String, Object> fields = new HashMap<String, Object>();
-		fields.put("id", user.c());
+		fields.put("id", user.getId());
 		fields.put("name", user.getName());
 		fields.put("picture", Collections.singletonMap("data", Collections.singletonMap("is_silhouette", true)));
 		String asked = parameters == null ? null : parameters.getString("fields");

@@ -8,14 +8,14 @@ public class GraphRequestBatch {
 	private final List<GraphRequest> requests = new ArrayList<GraphRequest>();
 
 	/** Adds a request. */
-	public void b(GraphRequest request) {
+	public void add(GraphRequest request) {
 		requests.add(request);
 	}
 
 	/** Runs every request. */
-	public void g() {
+	public void executeAsync() {
 		for (GraphRequest request : requests) {
-			request.l();
+			request.executeAsync();
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class Profile {
 	}
 
 	/** The user id. */
-	public String c() {
+	public String getId() {
 		return id;
 	}
 

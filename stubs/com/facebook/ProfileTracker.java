@@ -14,7 +14,7 @@ public abstract class ProfileTracker {
 	protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
 	/** Stops tracking. */
-	public void d() {
+	public void stopTracking() {
 		trackers.remove(this);
 	}
 

@@ -24,7 +24,7 @@ public class AppEventsLogger {
 	}
 
 	/** Sets the user id. */
-	public static void e(String id) {
+	public static void setUserID(String id) {
 		userId = id;
 		keep("user " + id);
 	}

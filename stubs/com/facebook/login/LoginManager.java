@@ -53,7 +53,7 @@ public class LoginManager {
 	}
 
 	/** Logs out. */
-	public void m() {
+	public void logOut() {
 		AccessToken.setCurrentAccessToken(null);
 		Profile.setCurrentProfile(null);
 	}

@@ -11,7 +11,7 @@ public class LoginResult {
 	}
 
 	/** The new access token. */
-	public AccessToken a() {
+	public AccessToken getAccessToken() {
 		return token;
 	}
 }

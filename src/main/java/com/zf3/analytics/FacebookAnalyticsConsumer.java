@@ -67,7 +67,7 @@ public class FacebookAnalyticsConsumer {
     }
 
     static public void setUserId(String userId) {
-        AppEventsLogger.e(userId);
+        AppEventsLogger.setUserID(userId);
     }
 
     static public void trackEvent(final String eventName, final HashMap<String, Object> parameters, HashMap<String, Object> userData) {

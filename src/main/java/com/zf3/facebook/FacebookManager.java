@@ -99,14 +99,14 @@ public class FacebookManager {
                 // Only non-null profiles are reported. A change to no profile reaches native code
                 // as nothing.
                 if (currentProfile != null) {
-                    onProfileLoaded(FacebookManager.this.nativeHandle, currentProfile.c(), currentProfile.getName());
+                    onProfileLoaded(FacebookManager.this.nativeHandle, currentProfile.getId(), currentProfile.getName());
                 }
             }
         };
         LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                handleLogin(false, loginResult.a());
+                handleLogin(false, loginResult.getAccessToken());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class FacebookManager {
         EventBus eventBus = EventBus.getDefault();
         eventBus.unregister(this);
 
-        this.profileTracker.d();
+        this.profileTracker.stopTracking();
         this.nativeHandle = 0;
     }
 
@@ -156,19 +156,19 @@ public class FacebookManager {
     }
 
     private void handleLogin(boolean restored, AccessToken token) {
-        Set<String> performedPermissions = token.k();
-        Set<String> declinedPermissions = token.e();
+        Set<String> performedPermissions = token.getPermissions();
+        Set<String> declinedPermissions = token.getDeclinedPermissions();
 
         // Set values and invoke callback
         String[] hasPerms = performedPermissions.toArray(new String[performedPermissions.size()]);
         String[] hadPerms = declinedPermissions.toArray(new String[declinedPermissions.size()]);
-        onLoggedIn(this.nativeHandle, restored, token.m(), hasPerms, hadPerms);
+        onLoggedIn(this.nativeHandle, restored, token.getUserId(), hasPerms, hadPerms);
 
         // Fetch the profile
         Profile profile = Profile.getCurrentProfile();
         // If the profile is not loaded yet, it can only arrive later through the profile tracker.
         if (profile != null) {
-            onProfileLoaded(this.nativeHandle, profile.c(), profile.getName());
+            onProfileLoaded(this.nativeHandle, profile.getId(), profile.getName());
         }
     }
 
@@ -185,7 +185,7 @@ public class FacebookManager {
         }
 
         GraphRequest request = this.createUserDataRequest(userId);
-        request.l();
+        request.executeAsync();
     }
 
     /**
@@ -202,10 +202,10 @@ public class FacebookManager {
         GraphRequestBatch batchRequest = new GraphRequestBatch();
         for (String id : userIds) {
             GraphRequest request = this.createUserDataRequest(id);
-            batchRequest.b(request);
+            batchRequest.add(request);
         }
 
-        batchRequest.g();
+        batchRequest.executeAsync();
     }
 
     private GraphRequest createUserDataRequest(String id) {
@@ -221,7 +221,7 @@ public class FacebookManager {
                     @Override
                     public void onCompleted(GraphResponse response) {
                         if (response.getError() != null) {
-                            userDataRequestFailed(nativeHandle, response.getError().c());
+                            userDataRequestFailed(nativeHandle, response.getError().getErrorMessage());
                         }
                         else {
                             JSONObject object = response.getJSONObject();
@@ -257,7 +257,7 @@ public class FacebookManager {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         if (response.getError() != null) {
-                            userDataRequestFailed(nativeHandle, response.getError().c());
+                            userDataRequestFailed(nativeHandle, response.getError().getErrorMessage());
                         } else {
                             UserData userData = new UserData(object);
                             // Data about the current user goes to selfDataUpdated, kept apart from
@@ -273,7 +273,7 @@ public class FacebookManager {
         params.putString("fields", "id,name,picture");
         request.setParameters(params);
 
-        request.l();
+        request.executeAsync();
     }
 
     //-------------------------------------
@@ -287,7 +287,7 @@ public class FacebookManager {
 
     public void logout() {
         LoginManager loginManager = LoginManager.getInstance();
-        loginManager.m();
+        loginManager.logOut();
     }
 
     //-------------------------------------
@@ -311,19 +311,19 @@ public class FacebookManager {
     // Various settings
 
     public boolean isAutoLogAppEventsEnabled() {
-        return FacebookSdk.p();
+        return FacebookSdk.getAutoLogAppEventsEnabled();
     }
 
     public void setAutoLogAppEventsEnabled(boolean enabled) {
-        FacebookSdk.W(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 
     public boolean isAdvertiserIDCollectionEnabled() {
-        return FacebookSdk.k();
+        return FacebookSdk.getAdvertiserIDCollectionEnabled();
     }
 
     public void setAdvertiserIDCollectionEnabled(boolean enabled) {
-        FacebookSdk.V(enabled);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(enabled);
     }
 
     public boolean isAdvertiserTrackingEnabled() {

@@ -76,7 +76,7 @@ public class FacebookManagerTest {
 
 	@Before
 	public void start() {
-		LoginManager.getInstance().m();
+		LoginManager.getInstance().logOut();
 		engine.clear();
 		app = shadowOf(Robolectric.buildActivity(CtrApp.class).setup().get());
 	}
