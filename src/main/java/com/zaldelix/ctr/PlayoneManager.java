@@ -76,11 +76,11 @@ public class PlayoneManager{
 		// A second call while an ad is up returns early; the flag clears only in onClose, so if
 		// that never fires, later calls are ignored.
 		if (isShowing) {
-			ZLog.d(TAG, "Playon already showing");
+			ZLog.debug(TAG, "Playon already showing");
 			return;
 		}
 		
-		ZLog.d(TAG, "Playon starts showing");
+		ZLog.debug(TAG, "Playon starts showing");
 		isShowing = true; 
 
 		j0_2.c_2 listener = new j0_2.c_2() {
@@ -88,17 +88,17 @@ public class PlayoneManager{
 			@Override
 			public void onShow() {
 				onAdStarted();
-				ZLog.d(TAG, "Playon onShow");
+				ZLog.debug(TAG, "Playon onShow");
 			}
 			
 			@Override
 			public void onReward(float reward) {
-				ZLog.d(TAG, "Playon onReward: " + reward);
+				ZLog.debug(TAG, "Playon onReward: " + reward);
 			}
 			
 			@Override
 			public void onAvailabilityChanged(boolean available) {
-				ZLog.d(TAG, "Playon onAvailabilityChanged: " + available);
+				ZLog.debug(TAG, "Playon onAvailabilityChanged: " + available);
 			}
 			
 			@Override
@@ -107,12 +107,12 @@ public class PlayoneManager{
 				// callback is not rejected.
 				isShowing = false;
 				onAdClosed();
-				ZLog.d(TAG, "Playon onClose");
+				ZLog.debug(TAG, "Playon onClose");
 			}
 			
 			@Override
 			public void onClick() {
-				ZLog.d(TAG, "Playon onClick");
+				ZLog.debug(TAG, "Playon onClick");
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class PlayoneManager{
 
 		// Without a thread manager the native callback is dropped and only a log line is written.
 		if (threadManager == null) {
-			ZLog.h(TAG,
+			ZLog.warning(TAG,
 					"Thread manager is absent! Can't send callbacks.");
 			return;
 		}

@@ -28,7 +28,7 @@ public class AmplitudeAnalyticsConsumer {
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
-            ZLog.i("Analytics", "Analytics parameters could not be converted to JSON", e);
+            ZLog.error("Analytics", "Analytics parameters could not be converted to JSON", e);
             return null;
         }
 

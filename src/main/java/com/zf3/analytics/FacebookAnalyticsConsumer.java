@@ -36,11 +36,11 @@ public class FacebookAnalyticsConsumer {
                 } else if (value instanceof Boolean) {
                     bundle.putBoolean(entry.getKey(), (boolean)value);
                 } else {
-                    ZLog.h("Analytics", "Don't know how to convert type " + value.getClass().getName());
+                    ZLog.warning("Analytics", "Don't know how to convert type " + value.getClass().getName());
                 }
             }
         } catch (Exception e) {
-            ZLog.i("Analytics", "Analytics parameters could not be converted to Bundle", e);
+            ZLog.error("Analytics", "Analytics parameters could not be converted to Bundle", e);
             return null;
         }
 

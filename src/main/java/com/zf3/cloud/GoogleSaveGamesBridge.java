@@ -88,15 +88,15 @@ public class GoogleSaveGamesBridge {
                                         Games.Snapshots.commitAndClose(apiClient, savedGameSnapshot, SnapshotMetadataChange.EMPTY_CHANGE).setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>() {
                                             @Override
                                             public void onResult(@NonNull Snapshots.CommitSnapshotResult commitSnapshotResult) {
-                                                ZLog.a("CloudStorage", String.format("Commit result: %s", commitSnapshotResult.getStatus()));
+                                                ZLog.debug("CloudStorage", String.format("Commit result: %s", commitSnapshotResult.getStatus()));
                                             }
                                         });
                                     } else {
-                                        ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                                        ZLog.error("CloudStorage", "GoogleApiClient not connected.");
                                     }
                                 }
                         } catch (Exception e) {
-                            ZLog.c("CloudStorage", "Couldn't commit snapshot: ", e);
+                            ZLog.error("CloudStorage", "Couldn't commit snapshot: ", e);
                         }
                     }
                 });
@@ -211,7 +211,7 @@ public class GoogleSaveGamesBridge {
                     break;
 
                 default:
-                    ZLog.b("CloudStorage", String.format("Value of unknown type %s for key [%s].", typedValue.getClass().toString(), key));
+                    ZLog.error("CloudStorage", String.format("Value of unknown type %s for key [%s].", typedValue.getClass().toString(), key));
             }
         }
     }
@@ -257,14 +257,14 @@ public class GoogleSaveGamesBridge {
                 }
             });
         } else {
-            ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+            ZLog.error("CloudStorage", "GoogleApiClient not connected.");
         }
     }
 
     //从云端获取数据
     private void loadSnapshot() {
         try {
-            ZLog.a("CloudStorage", "Loading snapshot...");
+            ZLog.debug("CloudStorage", "Loading snapshot...");
 
             GoogleApiClient apiClient = findApiClient();
             if (apiClient != null && apiClient.isConnected()) {
@@ -272,7 +272,7 @@ public class GoogleSaveGamesBridge {
                 pendingResult.setResultCallback(new ResultCallback<Snapshots.LoadSnapshotsResult>() {//异步回调数据
                     @Override
                     public void onResult(@NonNull Snapshots.LoadSnapshotsResult loadSnapshotsResult) {
-                        ZLog.a("CloudStorage", String.format("Snapshot loading finished with status: %s", loadSnapshotsResult.getStatus()));
+                        ZLog.debug("CloudStorage", String.format("Snapshot loading finished with status: %s", loadSnapshotsResult.getStatus()));
 
                         new SnapshotSession(new SnapshotCallback() {
                             @Override
@@ -283,7 +283,7 @@ public class GoogleSaveGamesBridge {
 
                                     onReady(store);
                                 } else {
-                                    ZLog.a("CloudStorage", "Snapshot loading finished but no one needs that anymore");
+                                    ZLog.debug("CloudStorage", "Snapshot loading finished but no one needs that anymore");
                                 }
                                 GoogleApiClient apiClient = findApiClient();
                                 if (savedGameSnapshot != null && apiClient != null && apiClient.isConnected())
@@ -293,11 +293,11 @@ public class GoogleSaveGamesBridge {
                     }
                 });
             } else {
-                ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                ZLog.error("CloudStorage", "GoogleApiClient not connected.");
                 state = SyncState.Needed;
             }
         } catch (Exception e) {
-            ZLog.c("CloudStorage", "Couldn't load snapshot: ", e);
+            ZLog.error("CloudStorage", "Couldn't load snapshot: ", e);
             state = SyncState.Needed;
         }
     }
@@ -308,7 +308,7 @@ public class GoogleSaveGamesBridge {
                 byte[] content = savedGameSnapshot.getSnapshotContents().readFully();
                 this.handle = deserializeStore(content);
             } catch (IOException e) {
-                ZLog.c("CloudStorage", "Couldn't read snapshot contents: ", e);
+                ZLog.error("CloudStorage", "Couldn't read snapshot contents: ", e);
             }
         }
     }
@@ -326,7 +326,7 @@ public class GoogleSaveGamesBridge {
             if (typedValue.type == type) {
                 result = typedValue.value;
             } else {
-                ZLog.o("CloudStorage", String.format("Value type mismatch for key [%s], requested %s, actual %s",
+                ZLog.warning("CloudStorage", String.format("Value type mismatch for key [%s], requested %s, actual %s",
                                                             key, typeName(type), typeName(typedValue.type)));
             }
         }
@@ -376,7 +376,7 @@ public class GoogleSaveGamesBridge {
 
             result = (HashMap) oStream.readObject();
         } catch (Exception e) {
-            ZLog.c("CloudStorage", "Couldn't read serialized storage.", e);
+            ZLog.error("CloudStorage", "Couldn't read serialized storage.", e);
         }
 
         if (result == null)
@@ -395,7 +395,7 @@ public class GoogleSaveGamesBridge {
             oStream.writeObject(store);
             result = stream.toByteArray();
         } catch (Exception e) {
-            ZLog.c("CloudStorage", "Couldn't serialize storage.", e);
+            ZLog.error("CloudStorage", "Couldn't serialize storage.", e);
         }
 
         return result;
@@ -419,7 +419,7 @@ public class GoogleSaveGamesBridge {
             try {
                 attempts += 1;
                 if (attempts > 3) {
-                    ZLog.b("CloudStorage", "openSnapshot failed, maxAttempts exceeded");
+                    ZLog.error("CloudStorage", "openSnapshot failed, maxAttempts exceeded");
                     callback.onSnapshotLoaded(null);
                     return;
                 }
@@ -434,23 +434,23 @@ public class GoogleSaveGamesBridge {
                             int statusCode = openSnapshotResult.getStatus().getStatusCode();
 
                             if (statusCode == GamesStatusCodes.STATUS_OK) {
-                                ZLog.a("CloudStorage", String.format("Snapshot found and ok: %s", openSnapshotResult.getStatus()));
+                                ZLog.debug("CloudStorage", String.format("Snapshot found and ok: %s", openSnapshotResult.getStatus()));
                                 callback.onSnapshotLoaded(openSnapshotResult.getSnapshot());
                             } else if (statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
-                                ZLog.o("CloudStorage", String.format("Snapshot conflict: %s", openSnapshotResult.getStatus()));
+                                ZLog.warning("CloudStorage", String.format("Snapshot conflict: %s", openSnapshotResult.getStatus()));
                                 resolveConflict(openSnapshotResult.getConflictId(), openSnapshotResult.getConflictingSnapshot());
                             } else {
-                                ZLog.o("CloudStorage", String.format("Couldn't open snapshot due to unprocessable reason: %s", openSnapshotResult.getStatus()));
+                                ZLog.warning("CloudStorage", String.format("Couldn't open snapshot due to unprocessable reason: %s", openSnapshotResult.getStatus()));
                                 callback.onSnapshotLoaded(null);
                             }
                         }
                     });
                 } else {
-                    ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    ZLog.error("CloudStorage", "GoogleApiClient not connected.");
                     callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
-                ZLog.c("CloudStorage", "Couldn't open snapshot: ", e);
+                ZLog.error("CloudStorage", "Couldn't open snapshot: ", e);
                 callback.onSnapshotLoaded(null);
             }
         }
@@ -466,7 +466,7 @@ public class GoogleSaveGamesBridge {
                     pendingResult.setResultCallback(new ResultCallback<Snapshots.OpenSnapshotResult>() {//回调数据并进行提交
                         @Override
                         public void onResult(@NonNull Snapshots.OpenSnapshotResult resolveResult) {
-                            ZLog.a("CloudStorage", String.format("Resolve result: %s", resolveResult.getStatus()));
+                            ZLog.debug("CloudStorage", String.format("Resolve result: %s", resolveResult.getStatus()));
                             if (resolveResult.getSnapshot() == null) {
                                 callback.onSnapshotLoaded(null);
                                 return;
@@ -475,11 +475,11 @@ public class GoogleSaveGamesBridge {
                         }
                     });
                 } else {
-                    ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    ZLog.error("CloudStorage", "GoogleApiClient not connected.");
                     callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
-                ZLog.c("CloudStorage", "Couldn't resolve snapshot: ", e);
+                ZLog.error("CloudStorage", "Couldn't resolve snapshot: ", e);
                 callback.onSnapshotLoaded(null);
             }
         }
@@ -492,16 +492,16 @@ public class GoogleSaveGamesBridge {
                     pendingResult.setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>() {//回调数据并进行开启
                         @Override
                         public void onResult(@NonNull Snapshots.CommitSnapshotResult commitResult) {
-                            ZLog.a("CloudStorage", String.format("Commit result: %s", commitResult.getStatus()));
+                            ZLog.debug("CloudStorage", String.format("Commit result: %s", commitResult.getStatus()));
                             openSnapshot();
                         }
                     });
                 } else {
-                    ZLog.b("CloudStorage", "GoogleApiClient not connected.");
+                    ZLog.error("CloudStorage", "GoogleApiClient not connected.");
                     callback.onSnapshotLoaded(null);
                 }
             } catch (Exception e) {
-                ZLog.c("CloudStorage", "Couldn't commit snapshot: ", e);
+                ZLog.error("CloudStorage", "Couldn't commit snapshot: ", e);
                 callback.onSnapshotLoaded(null);
             }
         }

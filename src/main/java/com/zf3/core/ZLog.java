@@ -3,7 +3,7 @@ package com.zf3.core;
 import android.util.Log;
 
 /**
- * The zf3 log. The one-letter methods are the same levels under their stripped names.
+ * The zf3 log.
  */
 public class ZLog {
 	private static final String TAG = "zf3";
@@ -46,33 +46,5 @@ public class ZLog {
 
 	public static void error(String tag, String message, Throwable error) {
 		Log.e(tag, message, error);
-	}
-
-	public static void d(String tag, String message) {
-		debug(tag, message);
-	}
-
-	public static void a(String tag, String message) {
-		debug(tag, message);
-	}
-
-	public static void b(String tag, String message) {
-		error(tag, message);
-	}
-
-	public static void c(String tag, String message, Throwable error) {
-		error(tag, message, error);
-	}
-
-	public static void h(String tag, String message) {
-		warning(tag, message);
-	}
-
-	public static void i(String tag, String message, Throwable error) {
-		error(tag, message, error);
-	}
-
-	public static void o(String tag, String message) {
-		warning(tag, message);
 	}
 }
