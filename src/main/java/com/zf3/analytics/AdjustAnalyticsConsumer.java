@@ -41,7 +41,7 @@ public class AdjustAnalyticsConsumer {
     native void deeplinkResponse(String url);
 
     public void cleanup() {
-        AnalyticsTracker tracker = (AnalyticsTracker) ContextProvider.getServices()
+        AnalyticsTracker tracker = ContextProvider.getServices()
                 .getService(AnalyticsTracker.class);
         if (null != tracker) {
             tracker.setConsumer(null);
@@ -49,12 +49,12 @@ public class AdjustAnalyticsConsumer {
     }
 
     public String getAnalyticsUserId() {
-        AnalyticsTracker tracker = (AnalyticsTracker)ContextProvider.getServices().getService(AnalyticsTracker.class);
+        AnalyticsTracker tracker = ContextProvider.getServices().getService(AnalyticsTracker.class);
         return tracker.getUserId();
     }
 
     public void init() {
-        AnalyticsTracker tracker = (AnalyticsTracker) ContextProvider.getServices()
+        AnalyticsTracker tracker = ContextProvider.getServices()
                 .getService(AnalyticsTracker.class);
         tracker.setConsumer(this);
 
@@ -67,7 +67,7 @@ public class AdjustAnalyticsConsumer {
         });
     }
     public void postAdRevenue(double revenue, HashMap<String, Object> params ) {
-        ZLog.a("Adjust [J]",  "Tracking ad revenue of " + revenue + "$");
+        ZLog.debug("Adjust [J]",  "Tracking ad revenue of " + revenue + "$");
 
         AdjustAdRevenue adRevenue = new AdjustAdRevenue("ironsource_sdk");
         adRevenue.setRevenue( revenue, "USD");
@@ -90,7 +90,7 @@ public class AdjustAnalyticsConsumer {
         }
 
         Adjust.trackAdRevenue(adRevenue);
-        ZLog.a("Adjust [J]", "Ad revenue tracked");
+        ZLog.debug("Adjust [J]", "Ad revenue tracked");
     }
     public void postEvent(String event, HashMap<String, Object> params, HashMap<String, Object> addParams, HashMap<String, Object> revenueParams) {
             AdjustEvent adjustEvent = new AdjustEvent(event);
@@ -107,7 +107,7 @@ public class AdjustAnalyticsConsumer {
 
                 Double price = (Double) revenueParams.get("Price");
                 if (price == null) {
-                    ZLog.b("Adjust [J]", "Price not found in event: " + event);
+                    ZLog.error("Adjust [J]", "Price not found in event: " + event);
                 }
 
                 final String currency = (String) revenueParams.get("Currency");
@@ -127,7 +127,7 @@ public class AdjustAnalyticsConsumer {
         Adjust.trackEvent(event);
     }
     public void setUserId(String userId){
-        AnalyticsTracker tracker = (AnalyticsTracker) ContextProvider.getServices()
+        AnalyticsTracker tracker = ContextProvider.getServices()
                 .getService(AnalyticsTracker.class);
         tracker.setUserId(userId);
     }

@@ -53,11 +53,11 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
             // 1.
             for (String client : apiClients) {
                 if (client.equals("GAMES")) {
-                    clientCode |= 1;
+                    clientCode |= GameHelper.CLIENT_GAMES;
                 }
                 else if (client.equals("SNAPSHOT")) {
                     // Snapshots also imply the games client (bit 1)
-                    clientCode = 9;
+                    clientCode = GameHelper.CLIENT_SNAPSHOT | GameHelper.CLIENT_GAMES;
                 }
             }
         } catch (NoSuchFieldException e) {

@@ -144,7 +144,7 @@ public class AppCenterProxy {
                 // The native crash handler is installed on the game thread, and only when the
                 // reported directory exists and an instance is registered.
                 if (minidumpPath != null && new File(minidumpPath).exists() && instance != null) {
-                    ((ThreadManager) ContextProvider.getInstance().getService(ThreadManager.class)).runOnGameThread(() -> instance.setupCrashHandler(givenPath));
+                    ContextProvider.getInstance().getService(ThreadManager.class).runOnGameThread(() -> instance.setupCrashHandler(givenPath));
                 }
             }
         });
