@@ -231,16 +231,14 @@ public class GoogleSaveGamesBridge {
     public GoogleSaveGamesBridge(long store) {
         this.store = store;
 
-        EventBus eb = EventBus.getDefault();
-        eb.register(this);
+        EventBus.getDefault().register(this);
 
         handle = new HashMap();
         synchronize();
     }
 
     public final synchronized void cleanup() {
-        EventBus eb = EventBus.getDefault();
-        eb.unregister(this);
+        EventBus.getDefault().unregister(this);
 
         store = 0;
     }

@@ -134,16 +134,14 @@ public class FacebookManager {
         }
 
         // Register for events
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
      * Any callback still pending after this call reaches native code with handle 0.
      */
     public void cleanup() {
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.unregister(this);
+        EventBus.getDefault().unregister(this);
 
         this.profileTracker.stopTracking();
         this.nativeHandle = 0;

@@ -76,8 +76,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
      * with ContextProvider.
      */
     private PlayGamesAccessPoint() {
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.register(this);
+        EventBus.getDefault().register(this);
     }
 
     public static void init() {
@@ -112,17 +111,15 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
     @Override
     public void onSignInFailed() {
         ZLog.verbose("PlayGamesAccess", "Sign-in failed.");
-        EventBus eventBus = EventBus.getDefault();
         // Sign-in outcomes go out as events. PlayGamesAccessPointAccessor forwards them to native
         // code.
-        eventBus.post(new PlayGamesSignInCompleted(false));
+        EventBus.getDefault().post(new PlayGamesSignInCompleted(false));
     }
 
     @Override
     public void onSignInSucceeded() {
         ZLog.verbose("PlayGamesAccess", "Sign-in succeeded.");
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.post(new PlayGamesSignInCompleted(true));
+        EventBus.getDefault().post(new PlayGamesSignInCompleted(true));
     }
 
     @Subscribe
@@ -138,8 +135,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
     @Subscribe
     public void onApplicationWillTerminate(GameActivityOnDestroyCalled event) {
         // This stops all event handling. The instance stays registered with ContextProvider.
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void signIn() {
@@ -151,8 +147,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
                         // Skipped while a connection is in progress, so repeated calls do not
                         // start a second sign-in. The event is posted before sign-in begins.
                         if (gameHelper != null && !gameHelper.isConnecting()) {
-                            EventBus eventBus = EventBus.getDefault();
-                            eventBus.post(new SignInRequested());
+                            EventBus.getDefault().post(new SignInRequested());
                             gameHelper.beginUserInitiatedSignIn();
                         }
                     } catch (Exception ex) {
@@ -173,8 +168,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener {
                 synchronized (lock) {
                     try {
                         if (gameHelper != null) {
-                            EventBus eventBus = EventBus.getDefault();
-                            eventBus.post(new PlayGamesSignOutRequested());
+                            EventBus.getDefault().post(new PlayGamesSignOutRequested());
                             gameHelper.signOut();
                         }
                     } catch (Exception ex) {

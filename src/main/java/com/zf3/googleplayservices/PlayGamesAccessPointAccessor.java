@@ -21,8 +21,7 @@ public class PlayGamesAccessPointAccessor {
     public PlayGamesAccessPointAccessor(long nativeHandle) {
         this.nativeHandle = nativeHandle;
 
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -30,8 +29,7 @@ public class PlayGamesAccessPointAccessor {
      * handle is 0.
      */
     public final synchronized void cleanup() {
-        EventBus eventBus = EventBus.getDefault();
-        eventBus.unregister(this);
+        EventBus.getDefault().unregister(this);
 
         this.nativeHandle = 0;
     }

@@ -40,10 +40,8 @@ public class ZPushes {
 					context.getPackageName(), 0);
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
-		final String applicationName = (String) (applicationInfo != null ? packageManager
+		return (String) (applicationInfo != null ? packageManager
 				.getApplicationLabel(applicationInfo) : "(unknown)");
-
-		return applicationName;
 	}
 
 	/**
@@ -68,9 +66,8 @@ public class ZPushes {
 	}
 
 	private static Intent getLaunchIntent(Context context) {
-		Intent pushIntent = context.getPackageManager()
+		return context.getPackageManager()
 				.getLaunchIntentForPackage(context.getPackageName());
-		return pushIntent;
 	}
 
 	/**
