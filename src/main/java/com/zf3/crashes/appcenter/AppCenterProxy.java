@@ -1,5 +1,7 @@
 package com.zf3.crashes.appcenter;
 
+import android.util.Log;
+
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
@@ -127,7 +129,7 @@ public class AppCenterProxy {
             }
         });
         ZLog.info("AppCenter", "init appcenter sdk");
-        AppCenter.setLogLevel(4 /* Log.INFO */);
+        AppCenter.setLogLevel(Log.INFO);
         AppCenter.start(
                 ContextProvider.getInstance().getActivity().getApplication(),
                 "<appcenter-app-secret>",
